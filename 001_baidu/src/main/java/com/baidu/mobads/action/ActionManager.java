@@ -10,11 +10,12 @@ import android.view.View;
 import com.baidu.mobads.action.device.AdLogger;
 import com.baidu.mobads.action.device.ClipboardHelper;
 import com.baidu.mobads.action.device.CommonUtils;
-import com.baidu.mobads.action.device.CryptoHelper;
 import com.baidu.mobads.action.device.DeviceInfo;
 import com.baidu.mobads.action.device.PermissionChecker;
 import com.baidu.mobads.action.device.PrefStore;
+import com.baidu.mobads.action.oaid.OaidApiClient;
 import com.baidu.mobads.action.report.ActionReporter;
+import com.baidu.mobads.action.utils.Signer;
 import com.baidu.xenv.ac.XEH;
 
 import java.lang.reflect.Method;
@@ -109,7 +110,7 @@ public class ActionManager {
             if (!CommonUtils.isBlank(sk)) {
                 ActionManager.this.appKey = sk;
                 try {
-                    ActionManager.this.cryptoKey = CryptoHelper.createKey(ActionManager.this.appKey);
+                    ActionManager.this.cryptoKey = Signer.createKey(ActionManager.this.appKey);
                 } catch (Exception e) {
                     return;
                 }
@@ -171,7 +172,7 @@ public class ActionManager {
     private void registerLifecycle() {
         if (appContext.getApplicationContext() instanceof Application) {
             Application app = (Application) appContext.getApplicationContext();
-            LifecycleCallback callback = new LifecycleCallback(this);
+            AppLifecycleTracker callback = new AppLifecycleTracker(this);
             app.registerActivityLifecycleCallbacks(callback);
         } else {
             AdLogger.error("init方法传入的Context对象不是Application的实例，无法监测App的激活和启动状态");
@@ -182,13 +183,13 @@ public class ActionManager {
         if (isFirstStart) {
             // The activation event goes out before the start event. Its time is stored so
             // reportRetain can measure days from it.
-            ActionEvent activateEvent = new ActionEvent(
+            AppEvent activateEvent = new AppEvent(
                     "ACTIVATE_APP", null, nowTime / 1000);
             ActionReporter.report(activateEvent);
             PrefStore.setActivateTime(appContext, nowTime);
         }
 
-        ActionEvent startEvent = new ActionEvent("START_APP", null,nowTime / 1000);
+        AppEvent startEvent = new AppEvent("START_APP", null,nowTime / 1000);
         PrefStore.setSessionStartTime(appContext,nowTime);
         ActionReporter.report(startEvent);
         // Retention and duration go after the start event. On activation day the day difference is
@@ -329,7 +330,7 @@ public class ActionManager {
         } catch (JSONException e) {
             AdLogger.warn("json exception:activate_time");
         }
-        ActionEvent retain1DayInfo = new ActionEvent(eventId,
+        AppEvent retain1DayInfo = new AppEvent(eventId,
                 props, nowTime/1000);
         ActionReporter.report(retain1DayInfo);
     }
@@ -478,7 +479,7 @@ public class ActionManager {
         }
 
         try {
-            ActionManager.this.cryptoKey = CryptoHelper.createKey(ActionManager.this.appKey);
+            ActionManager.this.cryptoKey = Signer.createKey(ActionManager.this.appKey);
         } catch (Exception e) {
             AdLogger.error("BaiduAction初始化失败，通信密钥生成错误，请联系OCPC运营：" + e.getMessage());
             invokeCallbackError(callback, "BaiduAction初始化失败，通信密钥生成错误，请联系OCPC运营：" + e.getMessage());
@@ -588,7 +589,7 @@ public class ActionManager {
                 } catch (JSONException e) {
                     AdLogger.warn("json exception:app duration"+ e.getMessage());
                 }
-                ActionEvent duration = new ActionEvent("APP_DURATION", props, startTime);
+                AppEvent duration = new AppEvent("APP_DURATION", props, startTime);
                 ActionReporter.report(duration);
                 // Cleared after sending so the same duration is not reported twice.
                 clearDuration();
@@ -735,6 +736,30 @@ public class ActionManager {
             PrefStore.setOaidSource(ActionManager.this.appContext,ActionManager.this.oaidStatus);
         }
 
+    }
+
+    /**
+     * Looks the OAID up through the device's own interface instead of the MSA SDK, on a new thread.
+     * The result is handled as the MSA lookup's is.
+     */
+    public void fetchOaidByApi() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                OaidApiClient.getInstance().fetch(appContext, new OaidResultCallback(new OaidTask(ActionManager.this)));
+            }
+        }).start();
+    }
+
+    void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        AdLogger.info("调用授权回调接口");
+        // Any non-empty result counts as answered, granted or not; a held start may then go out.
+        if (grantResults != null && grantResults.length > 0) {
+            int privacyStatus = PrefStore.getPrivacyStatus(appContext);
+            if (initialized && (privacyStatus == 1 || privacyStatus == -1)) {
+                reportPendingStart();
+            }
+        }
     }
 
     void setDisableMiit(boolean v){

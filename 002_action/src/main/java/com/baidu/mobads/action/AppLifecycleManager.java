@@ -9,16 +9,16 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.baidu.mobads.action.oaid.OaidApiClient;
-import com.baidu.mobads.action.oaid.OaidCallback;
-import com.baidu.mobads.action.task.TaskExecutor;
-import com.baidu.mobads.action.util.ActivityReporter;
-import com.baidu.mobads.action.util.PermissionChecker;
-import com.baidu.mobads.action.util.DeviceInfoProvider;
-import com.baidu.mobads.action.util.DeviceUtils;
-import com.baidu.mobads.action.util.Logger;
-import com.baidu.mobads.action.util.OaidFetcher;
-import com.baidu.mobads.action.util.Signer;
-import com.baidu.mobads.action.util.StringCodec;
+import com.baidu.mobads.action.device.OaidHelper.OaidCallback;
+import com.baidu.mobads.action.report.ActionReporter;
+import com.baidu.mobads.action.device.ClipboardHelper;
+import com.baidu.mobads.action.device.PermissionChecker;
+import com.baidu.mobads.action.device.DeviceInfo;
+import com.baidu.mobads.action.device.PrefStore;
+import com.baidu.mobads.action.device.AdLogger;
+import com.baidu.mobads.action.device.OaidHelper;
+import com.baidu.mobads.action.utils.Signer;
+import com.baidu.mobads.action.device.CommonUtils;
 import com.baidu.xenv.ac.XEH;
 
 import java.util.Calendar;
@@ -79,12 +79,12 @@ public class AppLifecycleManager {
         // A repeat call is ignored, so its timeout and appKey never replace the ones from the
         // first successful call.
         if (initialized) {
-            Logger.debug("BaiduAction已经初始化过，不需要再次初始化");
+            AdLogger.debug("BaiduAction已经初始化过，不需要再次初始化");
             return;
         }
         if (context == null) {
             String msg = "BaiduAction初始化失败，init方法的context参数不能为null";
-            Logger.error(msg);
+            AdLogger.error(msg);
             notifyFailure(callback, msg);
             return;
         }
@@ -96,11 +96,11 @@ public class AppLifecycleManager {
         XEH.init(context, "YOUR_APP_ID", "YOUR_APP_KEY", 1);
 
         //非强制刷新oaid，先加载本地缓存。
-        String tempOaid = DeviceUtils.getOaid(appContext);
+        String tempOaid = PrefStore.getOaid(appContext);
         // The cached oaid is stored encoded. Loading it first gives events a value before the
         // background refresh returns.
         if (!TextUtils.isEmpty(tempOaid)) {
-            oaid = new String(StringCodec.decode(tempOaid));
+            oaid = new String(CommonUtils.decodeBase64(tempOaid));
         }
 
         //开启线程刷新oaid
@@ -111,33 +111,33 @@ public class AppLifecycleManager {
                 // Both classes must be loadable. If either lookup throws, the API fetch is used
                 // instead.
                 Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
-                Class.forName("com.bun.miitmdid.supplier.IdSupplier");
+                Class.forName("com.bun.miitmdid.interfaces.IdSupplier");
                 // Fetching runs on its own thread, so init does not wait for it.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            new OaidFetcher(new OaidFetcher.Callback() {
+                            new OaidHelper(new OaidCallback() {
                                 @Override
-                                public void onResult(String outoaid, boolean getOAIDisSupport) {
+                                public void onResult(String outoaid) {
                                     //获取到新的oaid，则覆盖原有的
                                     if (!TextUtils.isEmpty(outoaid)) {
                                         // An empty result keeps the cached oaid. A new one
                                         // replaces it in memory and in storage, encoded the same
                                         // way init decodes it.
                                         AppLifecycleManager.this.oaid = outoaid;
-                                        DeviceUtils.saveOaid(appContext, StringCodec.encode(AppLifecycleManager.this.oaid.getBytes()));
+                                        PrefStore.setOaid(appContext, CommonUtils.encodeBase64(AppLifecycleManager.this.oaid.getBytes()));
                                     }
                                     String oaidLogInfo = outoaid;
                                     if (TextUtils.isEmpty(outoaid)) {
                                         oaidLogInfo = "null";
                                     }
-                                    Logger.error("用于后台查询，设备OAID的值：" + oaidLogInfo);
-                                    Logger.debug("getOAIDisSupport =" + getOAIDisSupport + ", oaid=" + oaidLogInfo);
+                                    AdLogger.error("用于后台查询，设备OAID的值：" + oaidLogInfo);
+                                    AdLogger.debug("oaid=" + oaidLogInfo);
                                 }
-                            }).fetch(appContext);
+                            }).start(appContext);
                         } catch (Exception e) {
-                            Logger.debug(e.getMessage());
+                            AdLogger.debug(e.getMessage());
                         }
                     }
                 }).start();
@@ -148,16 +148,16 @@ public class AppLifecycleManager {
 
         // The oaid refresh has already started, so it keeps running even if init fails from here
         // on.
-        if (StringCodec.isBlank(appKey)) {
+        if (CommonUtils.isBlank(appKey)) {
             String msg = "BaiduAction初始化失败，init方法的appKey参数不能为空";
-            Logger.error(msg);
+            AdLogger.error(msg);
             notifyFailure(callback, msg);
             return;
         }
         this.appKey = appKey;
         if (!PermissionChecker.hasRequiredPermissions(appContext)) {
             String msg = "BaiduAction初始化失败，请确保AndroidManifest.xml文件中添加了SDK需要的所有权限";
-            Logger.error(msg);
+            AdLogger.error(msg);
             notifyFailure(callback, msg);
             return;
         }
@@ -166,13 +166,13 @@ public class AppLifecycleManager {
             secretKey = Signer.createKey(this.appKey);
         } catch (Exception e) {
             String msg = "BaiduAction初始化失败，通信密钥生成错误，请联系OCPC运营：" + e.getMessage();
-            Logger.error(msg);
+            AdLogger.error(msg);
             notifyFailure(callback, msg);
             return;
         }
-        if (!StringCodec.isCalledInApplicationOnCreate()) {
+        if (!CommonUtils.isInstrumentationProcess()) {
             String msg = "BaiduAction初始化失败，init方法必须在'android.app.Application'类的onCreate方法中调用！";
-            Logger.error(msg);
+            AdLogger.error(msg);
             notifyFailure(callback, msg);
             return;
         }
@@ -183,9 +183,9 @@ public class AppLifecycleManager {
         // called again.
         initialized = true;
 
-        DeviceInfoProvider.init(context);
+        DeviceInfo.initInstallTime(context);
 
-        Logger.info("BaiduAction初始化成功");
+        AdLogger.info("BaiduAction初始化成功");
         notifySuccess(callback);
     }
 
@@ -207,9 +207,9 @@ public class AppLifecycleManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (appContext.getApplicationContext() instanceof Application) {
                 Application application = (Application) appContext.getApplicationContext();
-                application.registerActivityLifecycleCallbacks(new AppLifecycleTracker(this));
+                application.registerActivityLifecycleCallbacks(new AppLifecycleTracker(ActionManager.getInstance()));
             } else {
-                Logger.error("init方法传入的Context对象不是Application的实例，无法监测App的激活和启动状态");
+                AdLogger.error("init方法传入的Context对象不是Application的实例，无法监测App的激活和启动状态");
             }
         }
     }
@@ -240,12 +240,12 @@ public class AppLifecycleManager {
      * reportPreviousSession sends it later.
      */
     public void trackAppStart() {
-        if (DeviceUtils.getPrivacyStatus(appContext) == 0) {
+        if (PrefStore.getPrivacyStatus(appContext) == 0) {
             saveStartState();
             return;
         }
         if (Build.VERSION.SDK_INT >= 23) {
-            if (DeviceUtils.getPermissionResultState(appContext) != 1 && appContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (PrefStore.getPermissionResultState(appContext) != 1 && appContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 saveStartState();
                 return;
             }
@@ -259,14 +259,14 @@ public class AppLifecycleManager {
             // Event times are in seconds, while stored times stay in milliseconds; for example,
             // 12_345 ms becomes 12.
             AppEvent activateEvent = new AppEvent("ACTIVATE_APP", null, time / 1000);
-            TaskExecutor.submit(activateEvent);
+            ActionReporter.report(activateEvent);
             // The activation time is saved before reportRetainDay reads it below.
-            DeviceUtils.saveActivateTime(appContext, time);
+            PrefStore.setActivateTime(appContext, time);
         }
         //启动事件
         AppEvent startEvent = new AppEvent("START_APP", null, time / 1000);
-        DeviceUtils.saveStartTime(appContext, time);
-        TaskExecutor.submit(startEvent);
+        PrefStore.setSessionStartTime(appContext, time);
+        ActionReporter.report(startEvent);
         //留存时间
         reportRetainDay(time);
         //时长
@@ -279,9 +279,9 @@ public class AppLifecycleManager {
         if (startTime == 0) {
             startTime = System.currentTimeMillis();
         }
-        long timeFromActivateApp = startTime - DeviceUtils.getLastActiveTime(appContext);
-        long timeFromStartApp = startTime - DeviceUtils.getStartTime(appContext);
-        long interval = DeviceUtils.getActivateInterval(appContext);
+        long timeFromActivateApp = startTime - PrefStore.getSessionEndTime(appContext);
+        long timeFromStartApp = startTime - PrefStore.getSessionStartTime(appContext);
+        long interval = PrefStore.getActivateIntervalTime(appContext);
         // Activation needs both gaps to reach the interval. For example, with a 2-day interval,
         // last active 3 days ago and last start 1 day ago, no activation is sent.
         boolean needActivate = timeFromActivateApp >= interval && timeFromStartApp >= interval;
@@ -292,8 +292,8 @@ public class AppLifecycleManager {
      * Sends a start that was held back, then clears it so it is sent only once.
      */
     void reportPreviousSession() {
-        long time = DeviceUtils.getPendingStartTime(appContext);
-        int isActivateApp = DeviceUtils.getPendingActivateFlag(appContext);
+        long time = PrefStore.getNotUploadStartTime(appContext);
+        int isActivateApp = PrefStore.getNotUploadIsActivate(appContext);
         if (time > 0) {
             sendStartEvents(time, isActivateApp == 1);
             resetStartState();
@@ -305,7 +305,7 @@ public class AppLifecycleManager {
      * the default time zone, and at most once for that day.
      */
     private void reportRetainDay(long time) {
-        long activateAppTimestamp = DeviceUtils.getActivateTime(appContext);
+        long activateAppTimestamp = PrefStore.getActivateTime(appContext);
         Calendar activateTimeDate = Calendar.getInstance();
         activateTimeDate.setTimeInMillis(activateAppTimestamp);
         // Calendar.add rolls over month and year ends, so the "next day" comparison holds across
@@ -315,7 +315,7 @@ public class AppLifecycleManager {
         startTimeDate.setTimeInMillis(time);
         if (activateTimeDate.get(Calendar.YEAR) == startTimeDate.get(Calendar.YEAR)
                 && activateTimeDate.get(Calendar.DAY_OF_YEAR) == startTimeDate.get(Calendar.DAY_OF_YEAR)) {
-            long lastRetainTimestamp = DeviceUtils.getRetainReportTime(appContext);
+            long lastRetainTimestamp = PrefStore.getRetain1DayTime(appContext);
             Calendar lastRetainTimeDate = Calendar.getInstance();
             lastRetainTimeDate.setTimeInMillis(lastRetainTimestamp);
             // A value of 0 means no retain event has been sent yet.
@@ -324,11 +324,11 @@ public class AppLifecycleManager {
                 try {
                     jsonObject.put("activate_time", activateAppTimestamp / 1000);
                 } catch (JSONException e) {
-                    Logger.warn("json exception:activate_time");
+                    AdLogger.warn("json exception:activate_time");
                 }
                 AppEvent eventRetain = new AppEvent("APP_RETAIN_1DAY", jsonObject, time / 1000);
-                TaskExecutor.submit(eventRetain);
-                DeviceUtils.saveRetainReportTime(appContext, time);
+                ActionReporter.report(eventRetain);
+                PrefStore.setRetain1DayTime(appContext, time);
             }
         }
     }
@@ -339,25 +339,25 @@ public class AppLifecycleManager {
      * gives 60.
      */
     void updateDuration() {
-        long startApp = DeviceUtils.getPendingStartTime(appContext);
+        long startApp = PrefStore.getNotUploadStartTime(appContext);
         if (startApp == 0) {
-            startApp = DeviceUtils.getStartTime(appContext);
+            startApp = PrefStore.getSessionStartTime(appContext);
         }
-        long currentTime = DeviceUtils.getLastActiveTime(appContext);
+        long currentTime = PrefStore.getSessionEndTime(appContext);
         long currentDuration = (currentTime - startApp) / 1000;
-        DeviceUtils.saveDuration(appContext, currentDuration);
+        PrefStore.setDurationTime(appContext, currentDuration);
         // Stored in seconds to match event times.
-        DeviceUtils.saveDurationStartTime(appContext, startApp / 1000);
+        PrefStore.setStartAppTime(appContext, startApp / 1000);
     }
 
     void resetDuration() {
-        DeviceUtils.saveDuration(appContext, 0);
-        DeviceUtils.saveDurationStartTime(appContext, 0);
+        PrefStore.setDurationTime(appContext, 0);
+        PrefStore.setStartAppTime(appContext, 0);
     }
 
     void reportDuration() {
-        long duration = DeviceUtils.getDuration(appContext);
-        long startApp = DeviceUtils.getDurationStartTime(appContext);
+        long duration = PrefStore.getDurationTime(appContext);
+        long startApp = PrefStore.getStartAppTime(appContext);
         // Both zero means nothing was recorded, or it was already reported and reset.
         if (!(duration == 0 && startApp == 0)) {
             JSONObject jsonObject = new JSONObject();
@@ -365,11 +365,11 @@ public class AppLifecycleManager {
                 jsonObject.put("duration_time", duration);
                 jsonObject.put("start_app_time", startApp);
             } catch (JSONException e) {
-                Logger.warn("json exception:app duration");
+                AdLogger.warn("json exception:app duration");
             }
             // The event time here is the session start, not the report time.
             AppEvent eventRetain = new AppEvent("APP_DURATION", jsonObject, startApp);
-            TaskExecutor.submit(eventRetain);
+            ActionReporter.report(eventRetain);
             // Cleared after submitting, so the same duration is not reported twice.
             resetDuration();
         }
@@ -380,7 +380,7 @@ public class AppLifecycleManager {
      */
     public void saveLastActiveTime() {
         long currentTime = System.currentTimeMillis();
-        DeviceUtils.saveLastActiveTime(appContext, currentTime);
+        PrefStore.setSessionEndTime(appContext, currentTime);
     }
 
     /**
@@ -391,13 +391,13 @@ public class AppLifecycleManager {
      */
     public void setActivateInterval(Context context, int interval) {
         if (context == null || interval <= 0) {
-            Logger.info("输入的参数有误，设置应用激活时间间隔失败！");
+            AdLogger.info("输入的参数有误，设置应用激活时间间隔失败！");
             return;
         }
         // The 24L forces long arithmetic, so large day counts do not overflow int. For example, 3
         // days gives 259_200_000 ms.
         long intervalTime = interval * 24L * 60 * 60 * 1000L;
-        DeviceUtils.saveActivateInterval(appContext, intervalTime);
+        PrefStore.setActivateIntervalTime(appContext, intervalTime);
     }
 
     /**
@@ -414,18 +414,18 @@ public class AppLifecycleManager {
                             //获取到新的oaid，则覆盖原有的
                             if (!TextUtils.isEmpty(outoaid)) {
                                 AppLifecycleManager.this.oaid = outoaid;
-                                DeviceUtils.saveOaid(appContext, StringCodec.encode(AppLifecycleManager.this.oaid.getBytes()));
+                                PrefStore.setOaid(appContext, CommonUtils.encodeBase64(AppLifecycleManager.this.oaid.getBytes()));
                             }
                             String oaidLogInfo = outoaid;
                             if (TextUtils.isEmpty(outoaid)) {
                                 oaidLogInfo = "null";
                             }
-                            Logger.error("用于后台查询，设备OAID的值：" + oaidLogInfo);
-                            Logger.debug("Api oaid=" + oaidLogInfo);
+                            AdLogger.error("用于后台查询，设备OAID的值：" + oaidLogInfo);
+                            AdLogger.debug("Api oaid=" + oaidLogInfo);
                         }
                     });
                 } catch (Exception e) {
-                    Logger.debug(e.getMessage());
+                    AdLogger.debug(e.getMessage());
                 }
             }
         }).start();
@@ -438,26 +438,26 @@ public class AppLifecycleManager {
         // Records this moment in startTime, which trackForegroundStart and saveStartState reuse
         // instead of reading the clock again.
         startTime = System.currentTimeMillis();
-        long logTime = DeviceUtils.getPendingStartTime(appContext);
+        long logTime = PrefStore.getNotUploadStartTime(appContext);
         if (logTime == 0) {
-            logTime = DeviceUtils.getStartTime(appContext);
+            logTime = PrefStore.getSessionStartTime(appContext);
         }
-        long lastActivate = DeviceUtils.getLastActiveTime(appContext);
+        long lastActivate = PrefStore.getSessionEndTime(appContext);
         long timeFromActivateApp = startTime - lastActivate;
         long timeFromStartApp = startTime - logTime;
-        long interval = DeviceUtils.getSessionInterval(appContext);
+        long interval = PrefStore.getSessionIntervalTime(appContext);
         // The gap since last activity must exceed the interval, while the gap since last start may
         // equal it.
         return timeFromActivateApp > interval && timeFromStartApp >= interval;
     }
 
     void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Logger.info("调用授权回调接口");
+        AdLogger.info("调用授权回调接口");
         // Any non-empty result counts as answered, granted or not. Stored state 1 then lets
         // pending starts go out.
         if (grantResults != null && grantResults.length > 0) {
-            DeviceUtils.savePermissionResultState(appContext, 1);
-            int privacyStatus = DeviceUtils.getPrivacyStatus(appContext);
+            PrefStore.setPermissionResultState(appContext, 1);
+            int privacyStatus = PrefStore.getPrivacyStatus(appContext);
             // The pending start is sent only after init, and only when privacy is 1 or -1, never
             // 0.
             if (initialized && (privacyStatus == 1 || privacyStatus == -1)) {
@@ -467,17 +467,17 @@ public class AppLifecycleManager {
     }
 
     void setPrivacyStatus(int agree) {
-        Logger.info("调用隐私政策接口");
+        AdLogger.info("调用隐私政策接口");
         // Only 0, 1 and -1 are accepted. Any other value leaves the stored status unchanged.
         if (!(agree == 0 || agree == 1 || agree == -1)) {
-            Logger.warn("privacy status has invalid value");
+            AdLogger.warn("privacy status has invalid value");
             return;
         }
-        DeviceUtils.savePrivacyStatus(appContext, agree);
+        PrefStore.setPrivacyStatus(appContext, agree);
         if (agree == 1) {
             XEH.setAgreePolicy(appContext, true);
         }
-        int readState = DeviceUtils.getPermissionResultState(appContext);
+        int readState = PrefStore.getPermissionResultState(appContext);
         // The pending start is sent only when init is done, privacy is not 0, and the permission
         // request was answered.
         if (initialized && (agree == 1 || agree == -1) && readState == 1) {
@@ -489,28 +489,28 @@ public class AppLifecycleManager {
         if (startTime == 0) {
             startTime = System.currentTimeMillis();
         }
-        long timeFromActivateApp = startTime - DeviceUtils.getLastActiveTime(appContext);
-        long timeFromStartApp = startTime - DeviceUtils.getStartTime(appContext);
-        long interval = DeviceUtils.getActivateInterval(appContext);
+        long timeFromActivateApp = startTime - PrefStore.getSessionEndTime(appContext);
+        long timeFromStartApp = startTime - PrefStore.getSessionStartTime(appContext);
+        long interval = PrefStore.getActivateIntervalTime(appContext);
         // Uses the same activation rule as trackForegroundStart, stored as 1 or 0 because it is
         // read back as an int.
         int activate = (timeFromActivateApp >= interval && timeFromStartApp >= interval) ? 1 : 0;
-        DeviceUtils.savePendingStartTime(appContext, startTime);
-        DeviceUtils.savePendingActivateFlag(appContext, activate);
+        PrefStore.setNotUploadStartTime(appContext, startTime);
+        PrefStore.setNotUploadIsActivate(appContext, activate);
     }
 
     private void resetStartState() {
-        DeviceUtils.savePendingStartTime(appContext, 0);
-        DeviceUtils.savePendingActivateFlag(appContext, 0);
+        PrefStore.setNotUploadStartTime(appContext, 0);
+        PrefStore.setNotUploadIsActivate(appContext, 0);
     }
 
     public void reportOnActivity(Activity activity) {
         // The stored flag limits this to one report.
-        if (DeviceUtils.isActivityReported(appContext)) {
+        if (PrefStore.hasBaiduId(appContext)) {
             return;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            ActivityReporter.report(appContext);
+            ClipboardHelper.checkClipboard(appContext);
         } else {
             if (activity == null) {
                 return;
@@ -520,7 +520,7 @@ public class AppLifecycleManager {
             activity.getWindow().getDecorView().post(new Runnable() {
                 @Override
                 public void run() {
-                    ActivityReporter.report(appContext);
+                    ClipboardHelper.checkClipboard(appContext);
                 }
             });
         }
@@ -528,15 +528,15 @@ public class AppLifecycleManager {
 
     void setOaid(String oaid) {
         if (!TextUtils.isEmpty(oaid)) {
-            Logger.info("设置oaid传入参数为" + oaid);
+            AdLogger.info("设置oaid传入参数为" + oaid);
             // Cut to 256 characters before storing. Null or empty input keeps the current oaid.
             if (oaid.length() > 256){
                 oaid = oaid.substring(0,256);
             }
             this.oaid = oaid;
-            DeviceUtils.saveOaid(appContext, StringCodec.encode(this.oaid.getBytes()));
+            PrefStore.setOaid(appContext, CommonUtils.encodeBase64(this.oaid.getBytes()));
         } else {
-            Logger.info("设置oaid传入参数为空");
+            AdLogger.info("设置oaid传入参数为空");
         }
     }
 

@@ -5,14 +5,14 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.baidu.mobads.action.utils.Logger;
+import com.baidu.mobads.action.device.AdLogger;
 
 /**
  * Counts started activities to detect when the whole app moves to the foreground or background.
  */
 public class AppLifecycleTracker implements Application.ActivityLifecycleCallbacks {
 
-    private final AppLifecycleManager manager;
+    private final ActionManager manager;
 
     private int startedActivityCount = 0;
     private int configChangeCount = 0;
@@ -20,37 +20,37 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
     private Handler handler;
     private volatile boolean firstLaunch;
 
-    public AppLifecycleTracker(AppLifecycleManager manager) {
+    public AppLifecycleTracker(ActionManager manager) {
         this.manager = manager;
         firstLaunch = true;
     }
 
     private void onForeground(Activity activity) {
-        Logger.info("App Enter Foreground");
+        AdLogger.info("App Enter Foreground");
 
-        manager.reportOnActivity(activity);
+        manager.reportActivity(activity);
 
         // On the first foreground, or when activation is due, the previous session is reported and
         // a new start is tracked. Otherwise the pending background report is cancelled and the
         // duration is reset.
-        if (firstLaunch || manager.shouldActivate()) {
-            manager.reportPreviousSession();
-            manager.trackAppStart();
+        if (firstLaunch || manager.isSessionExpired()) {
+            manager.reportPendingStart();
+            manager.onAppForeground();
             firstLaunch = false;
         } else {
             // handler stays null until the app has gone to the background once.
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);
-                manager.resetDuration();
+                manager.clearDuration();
             }
         }
     }
 
     private void onBackground() {
-        Logger.info("App Enter Background");
+        AdLogger.info("App Enter Background");
 
-        manager.saveLastActiveTime();
-        manager.updateDuration();
+        manager.recordActivityTime();
+        manager.saveDuration();
 
         handler = new Handler();
         // The report fires after 30 s (30 * 1000 ms). Returning to the foreground sooner cancels
@@ -58,7 +58,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                manager.reportPreviousSession();
+                manager.reportPendingStart();
                 manager.reportDuration();
             }
         }, 30 * 1000);

@@ -3,17 +3,17 @@ package com.baidu.mobads.action;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.baidu.mobads.action.task.TaskExecutor;
-import com.baidu.mobads.action.utils.DeviceUtils;
-import com.baidu.mobads.action.utils.Logger;
-import com.baidu.mobads.action.utils.OaidFetcher;
-import com.baidu.mobads.action.utils.StringCodec;
+import com.baidu.mobads.action.device.AdLogger;
+import com.baidu.mobads.action.device.CommonUtils;
+import com.baidu.mobads.action.device.OaidHelper;
+import com.baidu.mobads.action.device.PrefStore;
+import com.baidu.mobads.action.report.ActionReporter;
 import com.baidu.mobads.action.utils.ValidationUtils;
 
 import org.json.JSONObject;
 
 /**
- * Static entry points; each call delegates to the AppLifecycleManager singleton.
+ * Static entry points; each call delegates to the ActionManager singleton.
  */
 public class BaiduAction {
 
@@ -28,11 +28,11 @@ public class BaiduAction {
     }
 
     public static void init(Context context, long sessionTimeout, String appKey, InitCallback callback) {
-        AppLifecycleManager.getInstance().init(context, sessionTimeout, appKey, callback);
+        ActionManager.getInstance().init(context, sessionTimeout, appKey, callback);
     }
 
     public static void setPrintLog(boolean enableLog) {
-        Logger.printLog = enableLog;
+        AdLogger.printLog = enableLog;
     }
 
     public static void logAction(String name) {
@@ -44,10 +44,10 @@ public class BaiduAction {
      * lookup. Every call retries until manager.oaid is non-empty.
      */
     public static void logAction(String name, JSONObject extra) {
-        AppLifecycleManager manager = AppLifecycleManager.getInstance();
+        ActionManager manager = ActionManager.getInstance();
 
-        if (manager != null && manager.getContext() != null && TextUtils.isEmpty(manager.oaid)) {
-            if (manager.isUseApiOaid()) {
+        if (manager != null && manager.getAppContext() != null && TextUtils.isEmpty(manager.oaid)) {
+            if (manager.isDisableMiit()) {
                 manager.fetchOaidByApi();
             } else {
                 // A missing MIIT class makes Class.forName throw, which falls back to
@@ -55,33 +55,32 @@ public class BaiduAction {
                 try {
                     // Only use the MIIT OAID SDK when its classes are present
                     Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
-                    Class.forName("com.bun.miitmdid.supplier.IdSupplier");
+                    Class.forName("com.bun.miitmdid.interfaces.IdSupplier");
                     // A new thread is started on each call while the OAID is still empty, so
                     // back-to-back calls can each start a lookup.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                OaidFetcher fetcher = new OaidFetcher(new OaidFetcher.Callback() {
+                                OaidHelper fetcher = new OaidHelper(new OaidHelper.OaidCallback() {
                                     @Override
-                                    public void onOaidResult(String oaid, boolean isSupport) {
+                                    public void onResult(String oaid) {
 
                                         if (!TextUtils.isEmpty(oaid)) {
 
                                             manager.oaid = oaid;
                                             // Only a non-empty OAID is kept. It is cached in
                                             // encoded form, not as raw text.
-                                            DeviceUtils.saveOaid(manager.getContext(), StringCodec.encodeBytes(oaid.getBytes()));
+                                            PrefStore.setOaid(manager.getAppContext(), CommonUtils.encodeBase64(oaid.getBytes()));
                                         }
 
-                                        Logger.notice("用于后台查询，设备OAID的值：" + (TextUtils.isEmpty(oaid) ? "null" : oaid));
-                                        Logger.debug("getOAIDisSupport =" + isSupport + ", oaid=" + (TextUtils.isEmpty(oaid) ? "null" : oaid));
+                                        AdLogger.notice("用于后台查询，设备OAID的值：" + (TextUtils.isEmpty(oaid) ? "null" : oaid));
                                     }
                                 });
 
-                                fetcher.fetch(manager.getContext());
+                                fetcher.start(manager.getAppContext());
                             } catch (Exception e) {
-                                Logger.debug(e.getMessage());
+                                AdLogger.debug(e.getMessage());
                             }
                         }
                     }).start();
@@ -92,8 +91,8 @@ public class BaiduAction {
         }
 
         // Events logged before a successful init are dropped, not queued.
-        if (!manager.isInitialized()) {
-            Logger.notice("BaiduAction未进行初始化，请先调用BaiduAction的init方法成功初始化SDK后，再调用其他数据上报方法！");
+        if (!manager.isInit()) {
+            AdLogger.notice("BaiduAction未进行初始化，请先调用BaiduAction的init方法成功初始化SDK后，再调用其他数据上报方法！");
             return;
         }
 
@@ -105,32 +104,32 @@ public class BaiduAction {
 
             if (!ValidationUtils.isIgnoredName(name)) {
                 // The name is encoded before queueing; extra is passed on as given.
-                TaskExecutor.submit(new AppEvent(StringCodec.encodeString(name), extra));
+                ActionReporter.report(new AppEvent(CommonUtils.urlEncodeUtf8(name), extra));
             }
         }
     }
 
     public static void setActivateInterval(Context context, int hours) {
-        AppLifecycleManager.getInstance().setActivateInterval(context, hours);
+        ActionManager.getInstance().setActivateInterval(context, hours);
     }
 
     public static void onRequestPermissionsResult(int requestCode, String[] permissions,
                                                   int[] grantResults) {
-        AppLifecycleManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        ActionManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public static void setPrivacyStatus(int status) {
-        AppLifecycleManager.getInstance().setPrivacyStatus(status);
+        ActionManager.getInstance().setPrivacyStatus(status);
     }
 
     public static void setOaid(String oaid) {
-        AppLifecycleManager.getInstance().setOaid(oaid);
+        ActionManager.getInstance().setOaid(oaid);
     }
 
     /**
      * Passing true sends OAID lookups through fetchOaidByApi instead of the MIIT SDK.
      */
     public static void disenableMiit(boolean disenableMiit) {
-        AppLifecycleManager.getInstance().setUseApiOaid(disenableMiit);
+        ActionManager.getInstance().setDisableMiit(disenableMiit);
     }
 }

@@ -2,13 +2,14 @@ package com.baidu.mobads.action;
 
 import android.content.Context;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Pair;
 
-import com.baidu.mobads.action.utils.StringCodec;
+import com.baidu.mobads.action.device.CommonUtils;
 import com.baidu.mobads.action.utils.HashUtils;
 import com.baidu.mobads.action.utils.Signer;
-import com.baidu.mobads.action.utils.DeviceUtils;
-import com.baidu.mobads.action.utils.DeviceInfoProvider;
+import com.baidu.mobads.action.device.PrefStore;
+import com.baidu.mobads.action.device.DeviceInfo;
 import com.baidu.xenv.ac.XEH;
 
 import java.util.Locale;
@@ -24,12 +25,12 @@ public class DeviceInfoBuilder {
     public static JSONObject buildDeviceInfo(String oaidResult) throws JSONException {
 
 
-        Context context = AppLifecycleManager.getInstance().getContext();
+        Context context = ActionManager.getInstance().getAppContext();
 
-        String baiduId = DeviceUtils.getBaiduId(context);
+        String baiduId = PrefStore.getBaiduId(context);
 
         // Only a non-empty OAID is hashed. An empty one stays empty and is sent as "".
-        if (!StringCodec.isEmpty(oaidResult)) {
+        if (!TextUtils.isEmpty(oaidResult)) {
             oaidResult = Signer.hash(oaidResult);
         }
 
@@ -43,20 +44,20 @@ public class DeviceInfoBuilder {
 
         // Device identifiers are read only when the privacy status is 1. Otherwise they stay "" in
         // the output.
-        if (DeviceUtils.getPrivacyStatus(context) == 1) {
-            zidResult = XEH.gzfi(AppLifecycleManager.getInstance().getContext(), null, 0, null);
-            imeiResult = DeviceInfoProvider.getImei();
-            if (!StringCodec.isEmpty(imeiResult)) {
+        if (PrefStore.getPrivacyStatus(context) == 1) {
+            zidResult = XEH.gzfi(ActionManager.getInstance().getAppContext(), null, 0, null);
+            imeiResult = DeviceInfo.getDeviceId(context);
+            if (!TextUtils.isEmpty(imeiResult)) {
                 // Locale.US keeps the lowercasing independent of the device locale.
                 imeiResult = Signer.hash(imeiResult).toLowerCase(Locale.US);
             }
 
-            androidIdResult = DeviceInfoProvider.getAndroidId();
-            if (!StringCodec.isEmpty(androidIdResult)) {
+            androidIdResult = DeviceInfo.getAndroidId();
+            if (!TextUtils.isEmpty(androidIdResult)) {
                 androidIdResult = Signer.hash(androidIdResult).toLowerCase(Locale.US);
             }
-            macResult = DeviceInfoProvider.getMac();
-            cuidResult = com.baidu.a.a.b.b.a(context);
+            macResult = DeviceInfo.getMac();
+            cuidResult = CommonUtils.getStoredId(context);
         }
 
         String tp = Build.MODEL;
@@ -64,22 +65,22 @@ public class DeviceInfoBuilder {
 
         String os = "ANDROID";
         String osv = Build.VERSION.RELEASE;
-        Integer op = DeviceInfoProvider.getOperator();
+        Integer op = DeviceInfo.getOperator();
         int bdr = Build.VERSION.SDK_INT;
-        String pk = DeviceInfoProvider.getPackageName();
-        String appName = DeviceInfoProvider.getAppName(context);
-        String appVersion = DeviceInfoProvider.getAppVersion(context);
-        int appVersionCode = DeviceInfoProvider.getAppVersionCode(context);
-        ipResult = DeviceInfoProvider.getIp(true);
-        ipv6Result = DeviceInfoProvider.getIp(false);
+        String pk = DeviceInfo.getPackageName2();
+        String appName = DeviceInfo.getAppName(context);
+        String appVersion = DeviceInfo.getVersionName(context);
+        int appVersionCode = DeviceInfo.getVersionCode(context);
+        ipResult = DeviceInfo.getLocalIp(true);
+        ipv6Result = DeviceInfo.getLocalIp(false);
         String sdkVersion = SdkVersion.getSdkVersionName();
         int sdkVersionCode = SdkVersion.getSdkVersionCode();
-        Pair<Integer, Integer> res = DeviceInfoProvider.getScreenSize(context);
-        int net = DeviceInfoProvider.getNetworkType();
+        Pair<Integer, Integer> res = DeviceInfo.getScreenSize(context);
+        int net = DeviceInfo.getNetworkType();
 
-        long startTime = DeviceInfoProvider.getStartTime(context);
+        long startTime = DeviceInfo.getInstallTime(context);
         // Treated as milliseconds and truncated to whole days, e.g. 36 h = 129,600,000 ms → 1.
-        int activateInterval = (int) (DeviceUtils.getActivateInterval(context) / (24 * 60 * 60 * 1000));
+        int activateInterval = (int) (PrefStore.getActivateIntervalTime(context) / (24 * 60 * 60 * 1000));
 
         JSONObject deviceJson = new JSONObject();
 
@@ -144,18 +145,18 @@ public class DeviceInfoBuilder {
     }
 
     public static String encryptAction(JSONObject actionJson) throws Exception {
-        AppLifecycleManager manager = AppLifecycleManager.getInstance();
+        ActionManager manager = ActionManager.getInstance();
         // The digest of the serialised JSON is encrypted with the manager's secret key.
-        return Signer.encrypt(manager.getSecretKey(), HashUtils.digest(actionJson.toString().getBytes()));
+        return Signer.encrypt(manager.getCryptoKey(), HashUtils.digest(actionJson.toString().getBytes()));
     }
 
     public static String buildSignature(String baiduId) {
-        AppLifecycleManager manager = AppLifecycleManager.getInstance();
+        ActionManager manager = ActionManager.getInstance();
 
         String hashBaiduId = Signer.hash(baiduId);
-        long sessionTimeout = manager.getSessionTimeout();
+        long sessionTimeout = manager.getTransInfoId();
         String appKey = manager.getAppKey();
-        String cipherKey = StringCodec.encodeBytes(manager.getSecretKey().getEncoded());
+        String cipherKey = CommonUtils.encodeBase64(manager.getCryptoKey().getEncoded());
 
         // The parts are joined without separators, e.g. a timeout of 30000 appears as the digits
         // "30000" between the hash and the app key.
@@ -170,6 +171,6 @@ public class DeviceInfoBuilder {
      * Maps null or empty to "" so the field is never omitted.
      */
     private static String emptyIfInvalid(String str) {
-        return StringCodec.isEmpty(str) ? "" : str;
+        return TextUtils.isEmpty(str) ? "" : str;
     }
 }

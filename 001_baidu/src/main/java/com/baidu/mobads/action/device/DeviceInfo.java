@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Pair;
@@ -33,10 +34,11 @@ public class DeviceInfo{
 
     private static String deviceId = null;
     private static String marketReferrer = null;
+    private static HashMap<String, Integer> operators;
 
     static {
-        // carrier codes (MCC+MNC) to operator; the map is built but not kept
-        new HashMap<String, Integer>() {
+        // carrier codes (MCC+MNC) to operator, read by getOperator
+        operators = new HashMap<String, Integer>() {
             {
                 put("46000", 1);
                 put("46002", 1);
@@ -261,6 +263,48 @@ public class DeviceInfo{
         return null;
     }
 
+
+    /**
+     * The SIM operator's code from the map above, or null when it is not listed or not known.
+     */
+    public static Integer getOperator() {
+        try {
+            Context context = ActionManager.getInstance().getAppContext();
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            return operators.get(tm.getSimOperator());
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    public static String getAndroidId() {
+        try {
+            Context context = ActionManager.getInstance().getAppContext();
+            return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    /**
+     * The Wi-Fi interface's hardware address as AA:BB:CC:DD:EE:FF, or null when there is none.
+     */
+    public static String getMac() {
+        try {
+            NetworkInterface wlan = NetworkInterface.getByName("wlan0");
+            byte[] mac = wlan == null ? null : wlan.getHardwareAddress();
+            if (mac == null) {
+                return null;
+            }
+            StringBuilder sb = new StringBuilder();
+            for (byte b : mac) {
+                sb.append(sb.length() == 0 ? "" : ":").append(CommonUtils.format("%02X", b));
+            }
+            return sb.toString();
+        } catch (Throwable t) {
+            return null;
+        }
+    }
 
     /**
      * Seconds since the epoch, written once. Any stored value above 0 is kept, so only the first

@@ -39,7 +39,7 @@ public class PrefStore {
         return getLong(context, "activate_time");
     }
 
-    public static void setSessionSartTime(Context context, long time) {
+    public static void setSessionStartTime(Context context, long time) {
         saveLong(context, "SessionStartTime", time);
     }
 
@@ -157,6 +157,14 @@ public class PrefStore {
 
     public static int getNotUploadIsActivate(Context context) {
         return getInt(context, "not_upload_is_activate");
+    }
+
+    public static void setPermissionResultState(Context context, int state) {
+        saveInt(context, "permission_result_state", state);
+    }
+
+    public static int getPermissionResultState(Context context) {
+        return getInt(context, "permission_result_state");
     }
 
     private static void saveInt(Context context, String key, int value) {

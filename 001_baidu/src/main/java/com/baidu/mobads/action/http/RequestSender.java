@@ -7,10 +7,10 @@ import com.baidu.mobads.action.device.TaskPool;
  * on the caller's thread.
  */
 public class RequestSender {
-    private static RequestConfig request;
+    private final RequestConfig request;
 
     public RequestSender(RequestConfig request) {
-        RequestSender.request = request;
+        this.request = request;
     }
 
     public void send(final ResponseCallback callback) {

@@ -1,8 +1,8 @@
 package com.baidu.mobads.action.report;
 
-import com.baidu.mobads.action.ActionData;
 import com.baidu.mobads.action.ActionManager;
-import com.baidu.mobads.action.JsonCodec;
+import com.baidu.mobads.action.AppEvent;
+import com.baidu.mobads.action.DeviceInfoBuilder;
 import com.baidu.mobads.action.device.AdLogger;
 import com.baidu.mobads.action.http.RequestConfig;
 import com.baidu.mobads.action.http.RequestSender;
@@ -16,10 +16,10 @@ public class ActionReporter {
      * info is parsed from the oaid string and data is built from the actions. Both travel only
      * inside the encoded, signed "data" field, not as plain body fields.
      */
-    private static void upload(final ActionData actions, String oaid) {
+    private static void upload(final AppEvent actions, String oaid) {
         try {
-            final JSONObject info = JsonCodec.parseJson(oaid);
-            final JSONObject data = JsonCodec.toJson(actions);
+            final JSONObject info = DeviceInfoBuilder.buildDeviceInfo(oaid);
+            final JSONObject data = DeviceInfoBuilder.buildActionJson(actions);
             JSONObject jsonData = new JSONObject();
             jsonData.putOpt("info", info);
             jsonData.putOpt("actions", data);
@@ -27,10 +27,10 @@ public class ActionReporter {
             // 日志
             AdLogger.info("Action：\n" + data.toString());
 
-            String content = JsonCodec.encode(jsonData);
+            String content = DeviceInfoBuilder.encryptAction(jsonData);
             // The signature covers the encoded string exactly as produced. content must go into
             // the body unchanged, or sign no longer matches it.
-            String sign = JsonCodec.sign(content);
+            String sign = DeviceInfoBuilder.buildSignature(content);
 
             JSONObject body = new JSONObject();
             body.putOpt("v", "1.0");
@@ -74,7 +74,7 @@ public class ActionReporter {
         }
     }
 
-    public static void report(ActionData actions) {
+    public static void report(AppEvent actions) {
         String oaid = ActionManager.getInstance().oaid;
         upload(actions, oaid);
     }

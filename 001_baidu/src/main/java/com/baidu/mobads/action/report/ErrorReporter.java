@@ -1,7 +1,7 @@
 package com.baidu.mobads.action.report;
 
 import com.baidu.mobads.action.ActionManager;
-import com.baidu.mobads.action.JsonCodec;
+import com.baidu.mobads.action.DeviceInfoBuilder;
 import com.baidu.mobads.action.device.AdLogger;
 import com.baidu.mobads.action.http.RequestConfig;
 import com.baidu.mobads.action.http.RequestSender;
@@ -30,8 +30,8 @@ public class ErrorReporter {
             // 日志
             AdLogger.info("Action：\n" + action.toString());
 
-            String content = JsonCodec.encode(data);
-            String sign = JsonCodec.sign(content);
+            String content = DeviceInfoBuilder.encryptAction(data);
+            String sign = DeviceInfoBuilder.buildSignature(content);
 
             JSONObject body = new JSONObject();
             body.putOpt("v", "1.0");
