@@ -541,7 +541,7 @@ public class ActionManager {
             updateStartState();
         }
     }
-    void reportPendingStart(){
+    synchronized void reportPendingStart(){
         if(isPrivacyConsented() && privacyGranted){
             long lastStart = PrefStore.getNotUploadStartTime(appContext);
             int isActivate = PrefStore.getNotUploadIsActivate(appContext);

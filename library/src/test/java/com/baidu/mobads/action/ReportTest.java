@@ -1,0 +1,148 @@
+package com.baidu.mobads.action;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import com.baidu.mobads.action.device.CommonUtils;
+import com.baidu.mobads.action.device.PrefStore;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Collections;
+
+import reportserver.ReportServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Actions logged by the app, and what reaches the report server with them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestSupport.InitApp.class)
+public class ReportTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ReportServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestSupport.startServer(TestSupport.APP_KEY);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void loggedActionReachesTheServerWithTheDeviceInfo() throws Exception {
+        BaiduAction.logAction(" register", new JSONObject().put("outer_action_id", "o-1").put("purchase_money", 100));
+
+        TestSupport.await("REGISTER", () -> TestSupport.lastAction(server, "REGISTER") != null);
+        JSONObject data = TestSupport.lastAction(server, "REGISTER");
+        JSONObject action = data.getJSONObject("actions");
+        assertEquals("o-1", action.getString("outer_action_id"));
+        assertFalse(action.getJSONObject("action_param").has("outer_action_id"));
+        assertEquals(100, action.getJSONObject("action_param").getInt("purchase_money"));
+        JSONObject info = data.getJSONObject("info");
+        assertEquals(context.getPackageName(), info.getString("pk"));
+        assertEquals("ANDROID", info.getString("os"));
+        assertEquals(SdkVersion.getSdkVersionName(), info.getString("sdkv"));
+        assertEquals(30, info.getInt("activate_interval"));
+    }
+
+    @Test
+    public void invalidIgnoredAndEarlyActionsAreNotSent() throws Exception {
+        BaiduAction.logAction("  ");
+        BaiduAction.logAction("REGISTER", new JSONObject().put("audience_type", 7));
+        BaiduAction.logAction("REGISTER", new JSONObject().put("purchase_money", "a lot"));
+        BaiduAction.logAction("start_app");
+        BaiduAction.logAction("app_retain_1day");
+        BaiduAction.logAction("PAY", new JSONObject().put("audience_type", 1));
+        TestSupport.await("PAY", () -> TestSupport.lastAction(server, "PAY") != null);
+        TestSupport.drainUploads();
+        assertEquals(Collections.singletonList("PAY"), TestSupport.actionTypes(server));
+
+        TestSupport.freshProcess();
+        BaiduAction.logAction("BEFORE_INIT");
+        TestSupport.drainUploads();
+        assertEquals(1, server.requests.size());
+    }
+
+    @Test
+    public void aServerWithAnotherAppKeyRefusesTheReport() throws Exception {
+        server.stop();
+        server = TestSupport.startServer("another-app-key");
+        BaiduAction.logAction("REGISTER");
+        TestSupport.await("a request", () -> !server.requests.isEmpty());
+        TestSupport.drainUploads();
+        assertTrue(server.received.isEmpty());
+        assertEquals(1, server.requests.size());
+    }
+
+    @Test
+    public void failedUploadIsTriedThreeTimesThenReportedOnce() throws Exception {
+        server.setFailing(true);
+        BaiduAction.logAction("REGISTER");
+        TestSupport.await("the error report", () -> server.requests.contains(ReportServer.LOG_PATH));
+        TestSupport.drainUploads();
+
+        assertEquals(3, Collections.frequency(server.requests, ReportServer.ACTION_PATH));
+        assertEquals(1, Collections.frequency(server.requests, ReportServer.LOG_PATH));
+        JSONObject biz = server.received.get(0).getJSONObject("biz");
+        assertEquals(1001, biz.getInt("biz_code"));
+        assertEquals("REGISTER", biz.getJSONObject("b").getString("action_type"));
+    }
+
+    @Test
+    public void setOaidKeepsTheFirst256CharsAndReportsThemHashed() throws Exception {
+        StringBuilder longOaid = new StringBuilder();
+        while (longOaid.length() < 300) {
+            longOaid.append("0123456789");
+        }
+        String kept = longOaid.substring(0, 256);
+        BaiduAction.setOaid(longOaid.toString());
+        BaiduAction.setOaid("");
+
+        assertEquals(kept, ActionManager.getInstance().oaid);
+        assertEquals(kept, new String(CommonUtils.decodeBase64(PrefStore.getOaid(context))));
+        BaiduAction.logAction("REGISTER");
+        TestSupport.await("REGISTER", () -> TestSupport.lastAction(server, "REGISTER") != null);
+        assertEquals(md5(kept), TestSupport.lastAction(server, "REGISTER").getJSONObject("info").getString("hash_oaid"));
+    }
+
+    @Test
+    public void deviceIdsAreSentOnlyOncePrivacyIsAgreed() throws Exception {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        BaiduAction.logAction("BEFORE_CONSENT");
+        BaiduAction.setPrivacyStatus(1);
+        BaiduAction.logAction("AFTER_CONSENT");
+        TestSupport.await("both", () -> TestSupport.lastAction(server, "AFTER_CONSENT") != null);
+
+        JSONObject before = TestSupport.lastAction(server, "BEFORE_CONSENT").getJSONObject("info");
+        assertEquals("", before.getString("hash_zid"));
+        assertEquals("", before.getString("hash_android_id"));
+        assertEquals("", before.getString("cuid"));
+        JSONObject after = TestSupport.lastAction(server, "AFTER_CONSENT").getJSONObject("info");
+        assertFalse(after.getString("hash_zid").isEmpty());
+        assertEquals(md5("a1b2c3d4").toLowerCase(), after.getString("hash_android_id"));
+        assertFalse(after.getString("cuid").isEmpty());
+        assertEquals("", after.getString("hash_imei"));
+    }
+
+    static String md5(String text) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            sb.append(String.format("%02X", b));
+        }
+        return sb.toString();
+    }
+}
