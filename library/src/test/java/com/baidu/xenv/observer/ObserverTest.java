@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
+import com.baidu.mobads.action.TestSupport;
 import com.baidu.xenv.ac.RefreshTask;
 import com.baidu.xenv.core.ApkInfo;
 import com.baidu.xenv.plugin.IntentFilterInfo;
@@ -25,7 +26,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /** The xenv observer: a guarded file, and intents dispatched to refreshes and plugins. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,16 +45,9 @@ public class ObserverTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    private static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void changedFileIsRestoredFromItsBackupUntilObservingStops() throws Exception {
+        TestSupport.freshProcess();
         File file = new File(context.getFilesDir(), "module.apk");
         File backup = new File(context.getFilesDir(), "backup/module.apk");
         Files.write(file.toPath(), "original".getBytes(StandardCharsets.UTF_8));
@@ -62,9 +55,9 @@ public class ObserverTest {
         assertEquals("original", read(backup));
 
         Files.write(file.toPath(), "tampered".getBytes(StandardCharsets.UTF_8));
-        await("the restore", () -> "original".equals(read(file))
+        TestSupport.await("the restore", () -> "original".equals(read(file))
                 && context.getSharedPreferences("xenv_apk_status", 0).getInt("status_7", 0) == -1);
-        await("a new observer", () -> FileWatcher.mObservers.containsKey(file.getAbsolutePath()) && backup.exists());
+        TestSupport.await("a new observer", () -> FileWatcher.mObservers.containsKey(file.getAbsolutePath()) && backup.exists());
 
         FileWatcher.stopObserving(file);
         assertFalse(backup.exists());
@@ -80,7 +73,7 @@ public class ObserverTest {
         XenvConfig.refreshOnNetwork = true;
         new IntentDispatchTask(change, true, context).run();
 
-        await("the refresh", () -> RefreshTask.runs.get() > before);
+        TestSupport.await("the refresh", () -> RefreshTask.runs.get() > before);
         Thread.sleep(200);
         assertEquals(before + 1, RefreshTask.runs.get());
     }
