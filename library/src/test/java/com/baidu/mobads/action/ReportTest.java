@@ -2,6 +2,7 @@ package com.baidu.mobads.action;
 
 import android.content.Context;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.baidu.mobads.action.device.CommonUtils;
 import com.baidu.mobads.action.device.PrefStore;
@@ -24,6 +25,7 @@ import reportserver.ReportServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Actions logged by the app, and what reaches the report server with them. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +124,7 @@ public class ReportTest {
     @Test
     public void deviceIdsAreSentOnlyOncePrivacyIsAgreed() throws Exception {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46001");
         BaiduAction.logAction("BEFORE_CONSENT");
         BaiduAction.setPrivacyStatus(1);
         BaiduAction.logAction("AFTER_CONSENT");
@@ -136,6 +139,7 @@ public class ReportTest {
         assertEquals(md5("a1b2c3d4").toLowerCase(), after.getString("hash_android_id"));
         assertFalse(after.getString("cuid").isEmpty());
         assertEquals("", after.getString("hash_imei"));
+        assertEquals(2, after.getInt("op"));
     }
 
     static String md5(String text) throws Exception {
