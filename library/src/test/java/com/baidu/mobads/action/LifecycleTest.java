@@ -11,15 +11,9 @@ import android.os.Looper;
 import com.baidu.mobads.action.device.PrefStore;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -27,31 +21,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import reportserver.ReportServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts, activation, retention and duration, as the activity lifecycle drives them. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestSupport.InitApp.class)
-public class LifecycleTest {
+public class LifecycleTest extends InitedAppBase {
     private static final long DAY = 24L * 60 * 60 * 1000;
     private static final List<String> ACTIVATE_AND_START = Arrays.asList("ACTIVATE_APP", "START_APP");
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private ReportServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer(TestSupport.APP_KEY);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     private void awaitActions(List<String> expected) throws Exception {
         TestSupport.await(expected.toString(), () -> TestSupport.actionTypes(server).size() >= expected.size());

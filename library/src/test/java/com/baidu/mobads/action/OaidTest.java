@@ -3,7 +3,6 @@ package com.baidu.mobads.action;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -13,29 +12,17 @@ import com.baidu.mobads.action.device.DeviceInfo;
 import com.baidu.mobads.action.device.PrefStore;
 import com.bun.miitmdid.core.MdidSdkHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Arrays;
-
-import reportserver.ReportServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /** The OAID lookups, and the vendor market's referrer, which come from the device. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestSupport.InitApp.class)
-public class OaidTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private ReportServer server;
+public class OaidTest extends InitedAppBase {
 
     /** A vendor's content provider: one row whose columns all hold the same value. */
     public static class VendorProvider extends ContentProvider {
@@ -72,16 +59,6 @@ public class OaidTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer(TestSupport.APP_KEY);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private String storedOaid() {

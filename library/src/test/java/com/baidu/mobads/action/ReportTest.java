@@ -8,13 +8,7 @@ import com.baidu.mobads.action.device.CommonUtils;
 import com.baidu.mobads.action.device.PrefStore;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -28,21 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Actions logged by the app, and what reaches the report server with them. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestSupport.InitApp.class)
-public class ReportTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private ReportServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer(TestSupport.APP_KEY);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class ReportTest extends InitedAppBase {
 
     @Test
     public void loggedActionReachesTheServerWithTheDeviceInfo() throws Exception {
