@@ -2,7 +2,8 @@
 // /ocpcapi/app/log), which can't be had here. It serves one id and app key: it decodes each body's
 // `data` with the app key, checks `sign`, prints what it received and answers the result code that
 // the library's HttpClient reads ({"code": 0} when both check out). Told to fail, it answers
-// /rhine/app/sdk with HTTP 503, so that the library's retry and error report run.
+// /rhine/app/sdk with result code 500 and the HTTP status it is given (503 when started with `fail`),
+// so that the library's retry and error report run.
 //
 // Run: mvn -q -pl stubs compile exec:java -Dexec.mainClass=reportserver.ReportServer -Dexec.args="PORT ID APP_KEY [fail]"
 package reportserver;
@@ -39,7 +40,7 @@ public class ReportServer {
     private final long id;
     private final String appKey;
     private final byte[] key;
-    private volatile boolean failing;
+    private volatile int failStatus;
     private HttpServer server;
     /** Each request's decoded data, with "path" added; only those whose key and sign check out. */
     public final List<JSONObject> received = new CopyOnWriteArrayList<>();
@@ -52,8 +53,9 @@ public class ReportServer {
         this.key = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(appKey.getBytes(StandardCharsets.UTF_8)), 16);
     }
 
-    public void setFailing(boolean failing) {
-        this.failing = failing;
+    /** 0 answers as usual; another HTTP status, such as 503 or 200, goes with result code 500. */
+    public void setFailing(int status) {
+        this.failStatus = status;
     }
 
     /** Listens on 127.0.0.1 at the port (0 takes a free one) and returns the port. */
@@ -78,8 +80,8 @@ public class ReportServer {
         try {
             JSONObject body = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
             String data = body.getString("data");
-            if (failing && ACTION_PATH.equals(path)) {
-                status = 503;
+            if (failStatus != 0 && ACTION_PATH.equals(path)) {
+                status = failStatus;
                 code = 500;
                 msg = "told to fail";
             } else if (body.optLong("id") != id) {
@@ -146,7 +148,7 @@ public class ReportServer {
             System.exit(2);
         }
         ReportServer server = new ReportServer(Long.parseLong(args[1]), args[2]);
-        server.setFailing(args.length > 3 && "fail".equals(args[3]));
+        server.setFailing(args.length > 3 && "fail".equals(args[3]) ? 503 : 0);
         int port = server.start(Integer.parseInt(args[0]));
         System.out.println("[report-server] listening on http://127.0.0.1:" + port + " for id " + args[1]);
     }

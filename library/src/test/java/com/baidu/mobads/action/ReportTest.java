@@ -6,13 +6,17 @@ import android.telephony.TelephonyManager;
 
 import com.baidu.mobads.action.device.CommonUtils;
 import com.baidu.mobads.action.device.PrefStore;
+import com.baidu.mobads.action.device.TaskPool;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import reportserver.ReportServer;
 
@@ -39,6 +43,21 @@ public class ReportTest extends InitedAppBase {
         assertEquals("ANDROID", info.getString("os"));
         assertEquals(SdkVersion.getSdkVersionName(), info.getString("sdkv"));
         assertEquals(30, info.getInt("activate_interval"));
+
+        // two actions queued while the upload worker is busy each go out with their own body
+        CountDownLatch busy = new CountDownLatch(1);
+        TaskPool.executor.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        BaiduAction.logAction("PAY");
+        BaiduAction.logAction("LOGIN");
+        busy.countDown();
+        TestSupport.await("PAY and LOGIN", () -> TestSupport.actionTypes(server).size() >= 3);
+        TestSupport.drainUploads();
+        assertEquals(Arrays.asList("REGISTER", "PAY", "LOGIN"), TestSupport.actionTypes(server));
     }
 
     @Test
@@ -72,16 +91,31 @@ public class ReportTest extends InitedAppBase {
 
     @Test
     public void failedUploadIsTriedThreeTimesThenReportedOnce() throws Exception {
-        server.setFailing(true);
-        BaiduAction.logAction("REGISTER");
-        TestSupport.await("the error report", () -> server.requests.contains(ReportServer.LOG_PATH));
-        TestSupport.drainUploads();
+        // HTTP 503, then HTTP 200 with result code 500
+        for (int status : new int[]{503, 200}) {
+            server.requests.clear();
+            server.received.clear();
+            server.setFailing(status);
+            BaiduAction.logAction("REGISTER");
+            TestSupport.await("the error report", () -> server.requests.contains(ReportServer.LOG_PATH));
+            TestSupport.drainUploads();
 
-        assertEquals(3, Collections.frequency(server.requests, ReportServer.ACTION_PATH));
-        assertEquals(1, Collections.frequency(server.requests, ReportServer.LOG_PATH));
-        JSONObject biz = server.received.get(0).getJSONObject("biz");
-        assertEquals(1001, biz.getInt("biz_code"));
-        assertEquals("REGISTER", biz.getJSONObject("b").getString("action_type"));
+            assertEquals(3, Collections.frequency(server.requests, ReportServer.ACTION_PATH));
+            assertEquals(1, Collections.frequency(server.requests, ReportServer.LOG_PATH));
+            JSONObject biz = server.received.get(0).getJSONObject("biz");
+            assertEquals(1001, biz.getInt("biz_code"));
+            assertEquals("REGISTER", biz.getJSONObject("b").getString("action_type"));
+        }
+
+        // no answer at all: one error, not retried
+        BaiduAction.setPrintLog(true);
+        server.stop();
+        BaiduAction.logAction("REGISTER");
+        TestSupport.await("the error report's failure", () -> ShadowLog.getLogsForTag("BaiduAction").stream()
+                .anyMatch(log -> log.msg.startsWith("LogService send error log request encounter error")));
+        TestSupport.drainUploads();
+        assertEquals(1, ShadowLog.getLogsForTag("BaiduAction").stream()
+                .filter(log -> log.msg.startsWith("上报行为数据时发生错误")).count());
     }
 
     @Test

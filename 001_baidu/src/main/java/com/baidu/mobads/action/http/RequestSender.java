@@ -22,15 +22,15 @@ public class RequestSender {
                 String message = "";
                 // At most three attempts. A status outside 200-299, or a result code of 500,
                 // starts another attempt. The first 2xx reply with any other result code is
-                // delivered and ends the loop.
+                // delivered and ends the send.
                 for (int i = 0; i < 3; i++) {
                     response = HttpClient.execute(request);
-                    // A null response stops retrying at once.
+                    // A null response stops retrying at once, with this one error.
                     if (response == null) {
                         if (callback != null) {
                             callback.onError(new Throwable("response is null"));
                         }
-                        break;
+                        return;
                     }
 
                     responseCode = response.getStatusCode();
@@ -45,19 +45,18 @@ public class RequestSender {
                         if (callback != null) {
                             callback.onResponse(response);
                         }
-                        break;
+                        return;
                     }
                 }
 
-                // Example: three 503 replies leave responseCode at 503, so onError gets "Http
-                // response: 503, msg: " followed by the last message.
-                if (responseCode == 0 || responseCode / 100 != 2) { // 最终结果不是 2xx
-                    if (callback != null) {
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("Http response: ").append(responseCode);
-                        sb.append(", msg: ").append(message);
-                        callback.onError(new Throwable(sb.toString()));
-                    }
+                // All three attempts failed, by status or by result code 500. Example: three 503
+                // replies leave responseCode at 503, so onError gets "Http response: 503, msg: "
+                // followed by the last message.
+                if (callback != null) {
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("Http response: ").append(responseCode);
+                    sb.append(", msg: ").append(message);
+                    callback.onError(new Throwable(sb.toString()));
                 }
             }
         });
