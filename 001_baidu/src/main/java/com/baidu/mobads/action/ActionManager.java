@@ -78,7 +78,8 @@ public class ActionManager {
 
     /**
      * Restores state that init stored in PrefStore, for a process where init itself was never
-     * called. The initializing flag lets this body run at most once per instance. A key failure
+     * called. The initializing flag keeps this body from running again once it has initialized;
+     * a run that found no stored key leaves it clear, so a later call tries again. A key failure
      * returns before initialized is set.
      */
     private synchronized void initLocal() {
@@ -120,6 +121,7 @@ public class ActionManager {
                 DeviceInfo.initInstallTime(context);
             }
         }
+        initializing = initialized;
     }
 
     /**
@@ -620,7 +622,7 @@ public class ActionManager {
         }
         // Example: 2 days gives 1000 * 60 * 60 * 24 * 2 = 172,800,000 ms.
         long activateIntervalTime = 1000L * 60 * 60 * 24 * activateDays;
-        PrefStore.setActivateIntervalTime(appContext, activateIntervalTime);
+        PrefStore.setActivateIntervalTime(context, activateIntervalTime);
     }
 
 

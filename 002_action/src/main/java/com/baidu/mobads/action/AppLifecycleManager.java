@@ -397,7 +397,7 @@ public class AppLifecycleManager {
         // The 24L forces long arithmetic, so large day counts do not overflow int. For example, 3
         // days gives 259_200_000 ms.
         long intervalTime = interval * 24L * 60 * 60 * 1000L;
-        PrefStore.setActivateIntervalTime(appContext, intervalTime);
+        PrefStore.setActivateIntervalTime(context, intervalTime);
     }
 
     /**

@@ -114,8 +114,9 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // Destroying any activity cancels the pending background report.
-        if (handler != null) {
+        // Destroying an activity while the app is in the foreground cancels a pending background
+        // report; once the app is in the background (back on the last activity) the report stays.
+        if (handler != null && startedActivityCount > 0) {
             handler.removeCallbacksAndMessages(null);
         }
     }

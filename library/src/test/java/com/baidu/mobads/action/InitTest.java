@@ -82,11 +82,15 @@ public class InitTest {
     public void anotherProcessRestoresInitFromWhatInitStored() {
         TestSupport.freshProcess();
         Context context = RuntimeEnvironment.getApplication();
-        // this process's init fails its Application.onCreate check after storing the id and key
+        // a call here before the main process's init has stored the id and key finds nothing
+        BaiduAction.setPrivacyStatus(1);
+        assertFalse(ActionManager.getInstance().isInit());
+        // the main process's init fails its Application.onCreate check after storing the id and key
         BaiduAction.init(context, TestSupport.ID, TestSupport.APP_KEY);
         assertFalse(ActionManager.getInstance().isInit());
 
-        TestSupport.freshProcess();
+        // this process's manager knows only what it restores
+        ReflectionHelpers.setStaticField(ActionManager.class, "instance", null);
         BaiduAction.setPrivacyStatus(1);
 
         ActionManager manager = ActionManager.getInstance();

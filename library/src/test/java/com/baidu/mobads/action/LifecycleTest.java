@@ -50,7 +50,8 @@ public class LifecycleTest extends InitedAppBase {
         TestSupport.drainUploads();
         assertEquals(ACTIVATE_AND_START, TestSupport.actionTypes(server));
 
-        activity.pause().stop();
+        // back on the last activity: it stops and is destroyed
+        activity.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         TestSupport.drainUploads();
         assertEquals(2, TestSupport.actionTypes(server).size());
@@ -90,7 +91,8 @@ public class LifecycleTest extends InitedAppBase {
 
         BaiduAction.setPrivacyStatus(1);
         awaitActions(ACTIVATE_AND_START);
-        assertEquals(0, PrefStore.getNotUploadStartTime(context));
+        // the OAID step's thread may be the one that sends the held start and then clears it
+        TestSupport.await("the held start cleared", () -> PrefStore.getNotUploadStartTime(context) == 0);
     }
 
     @Test
@@ -109,6 +111,11 @@ public class LifecycleTest extends InitedAppBase {
         Robolectric.buildActivity(Activity.class).setup();
         awaitActions(ACTIVATE_AND_START);
         assertEquals(1, TestSupport.lastAction(server, "START_APP").getJSONObject("info").getInt("activate_interval"));
+
+        // in a process that has not called init yet, the context passed stores it
+        TestSupport.freshProcess();
+        BaiduAction.setActivateInterval(context, 3);
+        assertEquals(3 * DAY, PrefStore.getActivateIntervalTime(context));
     }
 
     @Test
