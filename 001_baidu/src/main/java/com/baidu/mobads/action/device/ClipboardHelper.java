@@ -8,7 +8,7 @@ import android.text.TextUtils;
 // 剪切板工具类
 public class ClipboardHelper {
     /**
-     * Scans every item of the primary clip and stores what was found. putString ignores empty
+     * Scans the items of the primary clip until one holds the id, and stores it. putString ignores empty
      * values, so when nothing matches, the value stored earlier stays in place.
      */
     public static void checkClipboard(Context context) {
@@ -18,9 +18,9 @@ public class ClipboardHelper {
             boolean hasClip = clipboard.hasPrimaryClip();
             ClipData clipData = clipboard.getPrimaryClip();
             if (hasClip && clipData != null) {
-                // The loop does not stop on a match. A later item with HTML or text content
-                // reassigns baiduId, even to "", so the last such item decides the result.
-                for (int index = 0; index < clipData.getItemCount(); index++) {
+                // The loop stops at the first item that holds the id, so a later item with other
+                // HTML or text can't replace it with "".
+                for (int index = 0; index < clipData.getItemCount() && TextUtils.isEmpty(baiduId); index++) {
                     ClipData.Item item = clipData.getItemAt(index);
 
                     // 获取 HTML 格式的剪切板内容

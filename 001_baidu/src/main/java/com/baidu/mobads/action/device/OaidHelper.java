@@ -73,6 +73,8 @@ public class OaidHelper implements IIdentifierListener {
             errCode = MdidSdkHelper.InitSdk(context, debugMode, isLoadConfig, isUseSafe, isSaveCertFile, this);
         } catch (Error error) {
             error.printStackTrace();
+            // handled as a failed SDK call, so the callback still gets a result
+            errCode = 1008615;
         }
 
         // 处理状态码和自定义业务
@@ -112,9 +114,8 @@ public class OaidHelper implements IIdentifierListener {
      * Lines are rejoined with '\n' so the PEM keeps its line layout. An IOException gives "".
      */
     public static String loadPemFromAssets(Context context, String name) {
-        try {
-            InputStream is = context.getAssets().open(name);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = context.getAssets().open(name);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
