@@ -114,8 +114,9 @@ public class OaidHelper implements IIdentifierListener {
      * Lines are rejoined with '\n' so the PEM keeps its line layout. An IOException gives "".
      */
     public static String loadPemFromAssets(Context context, String name) {
-        try (InputStream is = context.getAssets().open(name);
-             BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+        try {
+            InputStream is = context.getAssets().open(name);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
