@@ -9,8 +9,8 @@ import com.baidu.xenv.storage.ApkStatus;
 import com.bun.miitmdid.core.MdidSdkHelper;
 
 import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -51,25 +51,15 @@ public final class TestSupport {
 
     /** Robolectric keeps static fields between tests; a real process starts without them. */
     public static void freshProcess() {
-        set(ActionManager.class, "instance", null);
-        set(ActionManager.class, "initialized", false);
-        set(ActionManager.class, "initializing", false);
-        set(DeviceInfo.class, "deviceId", null);
-        set(DeviceInfo.class, "marketReferrer", null);
-        set(ApkStatus.class, "instance", null);
+        ReflectionHelpers.setStaticField(ActionManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ActionManager.class, "initialized", false);
+        ReflectionHelpers.setStaticField(ActionManager.class, "initializing", false);
+        ReflectionHelpers.setStaticField(DeviceInfo.class, "deviceId", null);
+        ReflectionHelpers.setStaticField(DeviceInfo.class, "marketReferrer", null);
+        ReflectionHelpers.setStaticField(ApkStatus.class, "instance", null);
         AdLogger.printLog = false;
         MdidSdkHelper.setDeviceOaid(null);
         XEH.setAgreePolicy(null, false);
-    }
-
-    private static void set(Class<?> type, String name, Object value) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Starts the stand-in on a free port and points the library's https://api.example at it. */
