@@ -6,6 +6,7 @@ import com.baidu.mobads.action.device.CommonUtils;
 
 import org.json.JSONObject;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -54,13 +55,7 @@ public class ValidationUtils {
     }
 
     public static boolean isIgnoredName(String name) {
-        for (String action : SDK_ACTIONS) {
-            if (action.equals(name)) {
-                AdLogger.warn(name + " is reported by the SDK itself and is ignored");
-                return true;
-            }
-        }
-        if (name.startsWith(RETAIN_PREFIX)) {
+        if (Arrays.asList(SDK_ACTIONS).contains(name) || name.startsWith(RETAIN_PREFIX)) {
             AdLogger.warn(name + " is reported by the SDK itself and is ignored");
             return true;
         }
