@@ -54,10 +54,10 @@ public class ActionManager {
     private long nowTime;
     public boolean xehEnabled = true;
     /**
-     * Despite its name, this becomes true once the OAID step has finished: cached value found,
-     * lookup done, lookup failed or lookup skipped. Start events are held back until then.
+     * True once the OAID step has finished: cached value found, lookup done, lookup failed or
+     * lookup skipped. Start events are held back until then.
      */
-    private boolean privacyGranted = false;
+    private boolean oaidStepDone = false;
 
     public ActionManager() {
         // Runs before any init so xehEnabled is settled before XEH is touched. If the property
@@ -89,12 +89,12 @@ public class ActionManager {
         initializing = true;
         final Context context = CommonUtils.getAppContext();
         if(!initialized && context != null){
-            long tt = PrefStore.getLong(context, "BdActionManager_TransInfoIdKey");
-            String sk = PrefStore.getString(context, "BdActionManagerApp_SecretKeySpKey");
+            long storedTransInfoId = PrefStore.getLong(context, "BdActionManager_TransInfoIdKey");
+            String storedAppKey = PrefStore.getString(context, "BdActionManagerApp_SecretKeySpKey");
             ActionManager.this.appContext = context.getApplicationContext();
             // appContext must be assigned first, because loadSwitches reads PrefStore through it.
             loadSwitches();
-            ActionManager.this.transInfoId = tt;
+            ActionManager.this.transInfoId = storedTransInfoId;
 
             try {
                 if (xehEnabled) {
@@ -103,13 +103,13 @@ public class ActionManager {
             } catch (Exception e){
                 e.printStackTrace();
             }
-            if(!privacyGranted){
+            if(!oaidStepDone){
                 fetchOaid();
             }
             // Without a stored appKey nothing is registered and initialized stays false, so
             // tryInit reports failure.
-            if (!CommonUtils.isBlank(sk)) {
-                ActionManager.this.appKey = sk;
+            if (!CommonUtils.isBlank(storedAppKey)) {
+                ActionManager.this.appKey = storedAppKey;
                 try {
                     ActionManager.this.cryptoKey = Signer.createKey(ActionManager.this.appKey);
                 } catch (Exception e) {
@@ -128,19 +128,19 @@ public class ActionManager {
      * 获取OAID
      */
     private void fetchOaid() {
-        // Returns without touching privacyGranted. A later setPrivacyStatus(1) therefore calls
+        // Returns without touching oaidStepDone. A later setPrivacyStatus(1) therefore calls
         // this again and retries.
         if(!isPrivacyConsented()){
             AdLogger.debug("隐私政策同意前，不能获取oaid");
             return;
         }
-        String source = PrefStore.getOaid(ActionManager.this.appContext);
+        String storedOaid = PrefStore.getOaid(ActionManager.this.appContext);
         // A cached value is restored and marks the step finished. A fresh lookup below may still
         // overwrite it.
-        if (!TextUtils.isEmpty(source)) {
-            ActionManager.this.oaid = new String(CommonUtils.decodeBase64(source));
+        if (!TextUtils.isEmpty(storedOaid)) {
+            ActionManager.this.oaid = new String(CommonUtils.decodeBase64(storedOaid));
             ActionManager.this.oaidStatus = PrefStore.getOaidSource(ActionManager.this.appContext);
-            setPrivacyGranted(true);
+            setOaidStepDone(true);
         }
         if(!disableMiit && xehEnabled){
             // Probing both classes first means a missing library ends in the catch block, not in a
@@ -152,11 +152,11 @@ public class ActionManager {
                 new Thread(new OaidTask(this)).start();
             } catch (Exception e) {
                 e.printStackTrace();
-                setPrivacyGranted(true);
+                setOaidStepDone(true);
             }
         }else {
             AdLogger.debug(disableMiit?"客户禁用oaid sdk" : "当前系统非ARM架构");
-            setPrivacyGranted(true);
+            setOaidStepDone(true);
         }
     }
 
@@ -164,8 +164,8 @@ public class ActionManager {
      * Every change re-runs reportPendingStart. That call does nothing unless consent is 1 and the
      * flag is true.
      */
-    final void setPrivacyGranted(boolean b){
-        privacyGranted = b;
+    final void setOaidStepDone(boolean b){
+        oaidStepDone = b;
         reportPendingStart();
     }
     /**
@@ -332,9 +332,9 @@ public class ActionManager {
         } catch (JSONException e) {
             AdLogger.warn("json exception:activate_time");
         }
-        AppEvent retain1DayInfo = new AppEvent(eventId,
+        AppEvent retainEvent = new AppEvent(eventId,
                 props, nowTime/1000);
-        ActionReporter.report(retain1DayInfo);
+        ActionReporter.report(retainEvent);
     }
 
     private void invokeCallback(BaiduAction.InitCallback callback) {
@@ -367,8 +367,8 @@ public class ActionManager {
             nowTime = System.currentTimeMillis();
         }
         PrefStore.setNotUploadStartTime(appContext, nowTime);
-        // Once a pending activation flag of 1 is stored, it is kept until resetDuration clears it.
-        // Later foregrounds cannot downgrade it.
+        // Once a pending activation flag of 1 is stored, it is kept until clearPendingStart clears
+        // it. Later foregrounds cannot downgrade it.
         if (PrefStore.getNotUploadIsActivate(appContext) != 1) {
             long durSTime = nowTime - PrefStore.getSessionEndTime(appContext);//本次事件-上次结束时差
             long durFTime = nowTime - PrefStore.getSessionStartTime(appContext); //本次事件-上次开始时差
@@ -382,7 +382,7 @@ public class ActionManager {
     /**
      * Clears the pending start once reportPendingStart has sent it.
      */
-    private void resetDuration() {
+    private void clearPendingStart() {
         PrefStore.setNotUploadStartTime(appContext, 0);
         PrefStore.setNotUploadIsActivate(appContext, 0);
     }
@@ -460,7 +460,7 @@ public class ActionManager {
         }catch (Exception e){
             e.printStackTrace();
         }
-        if(!privacyGranted){
+        if(!oaidStepDone){
             fetchOaid();
         }
         if (CommonUtils.isBlank(appKey)) {
@@ -488,8 +488,8 @@ public class ActionManager {
             return;
         }
 
-        // init fails whenever CommonUtils.isInstrumentationProcess() returns false.
-        if (!CommonUtils.isInstrumentationProcess()) {
+        // init fails whenever CommonUtils.isCalledInApplicationOnCreate() returns false.
+        if (!CommonUtils.isCalledInApplicationOnCreate()) {
             AdLogger.error("BaiduAction初始化失败，init方法必须在'android.app.Application'类的onCreate方法中调用！");
             invokeCallbackError(callback, "BaiduAction初始化失败，init方法必须在'android.app.Application'类的onCreate方法中调用！");
             return;
@@ -537,20 +537,20 @@ public class ActionManager {
     public void onAppForeground(){
         // Both consent and the finished OAID step are required. If either is missing, the start is
         // cached and sent later by reportPendingStart.
-        if(isPrivacyConsented() && privacyGranted){//已同意隐私政策，直接检测激活并上报启动
+        if(isPrivacyConsented() && oaidStepDone){//已同意隐私政策，直接检测激活并上报启动
             checkActivate();
         }else {//如果未同意，则保存此次启动时间，等同意的时候再补偿
             updateStartState();
         }
     }
     synchronized void reportPendingStart(){
-        if(isPrivacyConsented() && privacyGranted){
+        if(isPrivacyConsented() && oaidStepDone){
             long lastStart = PrefStore.getNotUploadStartTime(appContext);
             int isActivate = PrefStore.getNotUploadIsActivate(appContext);
             // A stored start of 0 means nothing is pending.
             if(lastStart>0){
                 reportStart(lastStart,isActivate==1);
-                resetDuration();
+                clearPendingStart();
             }
         }
     }
@@ -677,7 +677,7 @@ public class ActionManager {
         if (initialized) {
             // The status is saved only once initialized; otherwise the call is logged and dropped.
             PrefStore.setPrivacyStatus(appContext, status);
-            if(status==1 && !privacyGranted){
+            if(status==1 && !oaidStepDone){
                 fetchOaid();
             }
         } else {

@@ -43,7 +43,7 @@ public class AppLifecycleManager {
      */
     private static volatile boolean initialized = false;
     private volatile Context appContext;
-    private volatile long sessionTimeout;
+    private volatile long transInfoId;
     private volatile String appKey;
     private volatile SecretKey secretKey;
     public volatile String oaid = "";
@@ -66,17 +66,17 @@ public class AppLifecycleManager {
     }
 
     /**
-     * 保存应用上下文、启动间隔时间、appKey，生成通信密钥、注册ActivityLifecycleCallbacks监听。
+     * 保存应用上下文、转化ID、appKey，生成通信密钥、注册ActivityLifecycleCallbacks监听。
      *
      * @param context        应用上下文
-     * @param sessionTimeout 两次应用启动时间间隔
+     * @param transInfoId    转化ID，随每次上报发送
      * @param appKey         应用appKey
      */
     public synchronized void init(Context context,
-                                  long sessionTimeout,
+                                  long transInfoId,
                                   String appKey,
                                   BaiduAction.InitCallback callback) {
-        // A repeat call is ignored, so its timeout and appKey never replace the ones from the
+        // A repeat call is ignored, so its id and appKey never replace the ones from the
         // first successful call.
         if (initialized) {
             AdLogger.debug("BaiduAction已经初始化过，不需要再次初始化");
@@ -91,7 +91,7 @@ public class AppLifecycleManager {
         // Keeps the application context rather than the caller's, so an Activity passed in is not
         // held for the life of the process.
         this.appContext = context.getApplicationContext();
-        this.sessionTimeout = sessionTimeout;
+        this.transInfoId = transInfoId;
 
         XEH.init(context, "YOUR_APP_ID", "YOUR_APP_KEY", 1);
 
@@ -170,7 +170,7 @@ public class AppLifecycleManager {
             notifyFailure(callback, msg);
             return;
         }
-        if (!CommonUtils.isInstrumentationProcess()) {
+        if (!CommonUtils.isCalledInApplicationOnCreate()) {
             String msg = "BaiduAction初始化失败，init方法必须在'android.app.Application'类的onCreate方法中调用！";
             AdLogger.error(msg);
             notifyFailure(callback, msg);
@@ -222,8 +222,8 @@ public class AppLifecycleManager {
         return appContext;
     }
 
-    public long getSessionTimeout() {
-        return sessionTimeout;
+    public long getTransInfoId() {
+        return transInfoId;
     }
 
     public String getAppKey() {
@@ -368,8 +368,8 @@ public class AppLifecycleManager {
                 AdLogger.warn("json exception:app duration");
             }
             // The event time here is the session start, not the report time.
-            AppEvent eventRetain = new AppEvent("APP_DURATION", jsonObject, startApp);
-            ActionReporter.report(eventRetain);
+            AppEvent durationEvent = new AppEvent("APP_DURATION", jsonObject, startApp);
+            ActionReporter.report(durationEvent);
             // Cleared after submitting, so the same duration is not reported twice.
             resetDuration();
         }
@@ -477,10 +477,10 @@ public class AppLifecycleManager {
         if (agree == 1) {
             XEH.setAgreePolicy(appContext, true);
         }
-        int readState = PrefStore.getPermissionResultState(appContext);
+        int permissionState = PrefStore.getPermissionResultState(appContext);
         // The pending start is sent only when init is done, privacy is not 0, and the permission
         // request was answered.
-        if (initialized && (agree == 1 || agree == -1) && readState == 1) {
+        if (initialized && (agree == 1 || agree == -1) && permissionState == 1) {
             reportPreviousSession();
         }
     }

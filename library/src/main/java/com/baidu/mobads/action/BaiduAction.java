@@ -23,12 +23,12 @@ public class BaiduAction {
         void onFailure(String error);
     }
 
-    public static void init(Context context, long sessionTimeout, String appKey) {
-        init(context, sessionTimeout, appKey, null);
+    public static void init(Context context, long transInfoId, String appKey) {
+        init(context, transInfoId, appKey, null);
     }
 
-    public static void init(Context context, long sessionTimeout, String appKey, InitCallback callback) {
-        ActionManager.getInstance().init(context, sessionTimeout, appKey, callback);
+    public static void init(Context context, long transInfoId, String appKey, InitCallback callback) {
+        ActionManager.getInstance().init(context, transInfoId, appKey, callback);
     }
 
     public static void setPrintLog(boolean enableLog) {
@@ -109,8 +109,8 @@ public class BaiduAction {
         }
     }
 
-    public static void setActivateInterval(Context context, int hours) {
-        ActionManager.getInstance().setActivateInterval(context, hours);
+    public static void setActivateInterval(Context context, int days) {
+        ActionManager.getInstance().setActivateInterval(context, days);
     }
 
     public static void onRequestPermissionsResult(int requestCode, String[] permissions,

@@ -67,7 +67,7 @@ public class DeviceInfoBuilder {
         String osv = Build.VERSION.RELEASE;
         Integer op = DeviceInfo.getOperator();
         int bdr = Build.VERSION.SDK_INT;
-        String pk = DeviceInfo.getPackageName2();
+        String pk = DeviceInfo.getPackageName();
         String appName = DeviceInfo.getAppName(context);
         String appVersion = DeviceInfo.getVersionName(context);
         int appVersionCode = DeviceInfo.getVersionCode(context);
@@ -75,10 +75,10 @@ public class DeviceInfoBuilder {
         ipv6Result = DeviceInfo.getLocalIp(false);
         String sdkVersion = SdkVersion.getSdkVersionName();
         int sdkVersionCode = SdkVersion.getSdkVersionCode();
-        Pair<Integer, Integer> res = DeviceInfo.getScreenSize(context);
+        Pair<Integer, Integer> screenSize = DeviceInfo.getScreenSize(context);
         int net = DeviceInfo.getNetworkType();
 
-        long startTime = DeviceInfo.getInstallTime(context);
+        long installTime = DeviceInfo.getInstallTime(context);
         // Treated as milliseconds and truncated to whole days, e.g. 36 h = 129,600,000 ms → 1.
         int activateInterval = (int) (PrefStore.getActivateIntervalTime(context) / (24 * 60 * 60 * 1000));
 
@@ -110,10 +110,10 @@ public class DeviceInfoBuilder {
         deviceJson.putOpt("sdkvc", sdkVersionCode);
         deviceJson.putOpt("net", net);
 
-        deviceJson.putOpt("w", res.first);
-        deviceJson.putOpt("h", res.second);
+        deviceJson.putOpt("w", screenSize.first);
+        deviceJson.putOpt("h", screenSize.second);
 
-        deviceJson.putOpt("start_time", startTime);
+        deviceJson.putOpt("start_time", installTime);
         deviceJson.putOpt("activate_interval", activateInterval);
 
         return deviceJson;
@@ -150,19 +150,19 @@ public class DeviceInfoBuilder {
         return Signer.encrypt(manager.getCryptoKey(), HashUtils.digest(actionJson.toString().getBytes()));
     }
 
-    public static String buildSignature(String baiduId) {
+    public static String buildSignature(String content) {
         ActionManager manager = ActionManager.getInstance();
 
-        String hashBaiduId = Signer.hash(baiduId);
-        long sessionTimeout = manager.getTransInfoId();
+        String hashContent = Signer.hash(content);
+        long transInfoId = manager.getTransInfoId();
         String appKey = manager.getAppKey();
         String cipherKey = CommonUtils.encodeBase64(manager.getCryptoKey().getEncoded());
 
-        // The parts are joined without separators, e.g. a timeout of 30000 appears as the digits
+        // The parts are joined without separators, e.g. an id of 30000 appears as the digits
         // "30000" between the hash and the app key.
-        String signature = hashBaiduId + sessionTimeout + appKey + cipherKey;
-        // Comma-joined: hashed id, encoded key, and the hash of the concatenation above.
-        String secret = hashBaiduId + "," + cipherKey + "," + Signer.hash(signature);
+        String signature = hashContent + transInfoId + appKey + cipherKey;
+        // Comma-joined: hashed content, encoded key, and the hash of the concatenation above.
+        String secret = hashContent + "," + cipherKey + "," + Signer.hash(signature);
 
         return Signer.encode(secret);
     }

@@ -25,6 +25,6 @@ class OaidResultCallback implements OaidHelper.OaidCallback{
         AdLogger.error("init 用于后台查询，设备OAID的值：" + (TextUtils.isEmpty(oaid)? "null" : oaid));
         // Called for empty and non-empty results alike. This ends the OAID step and triggers
         // reportPendingStart.
-        this.task.manager.setPrivacyGranted(true);
+        this.task.manager.setOaidStepDone(true);
     }
 }

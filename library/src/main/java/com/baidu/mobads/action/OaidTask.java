@@ -18,7 +18,7 @@ class OaidTask implements Runnable{
             new OaidHelper(new OaidResultCallback(this)).start(this.manager.appContext);
         } catch (Exception e) {
             // A failed start still marks the step finished so pending starts can be sent.
-            this.manager.setPrivacyGranted(true);
+            this.manager.setOaidStepDone(true);
             AdLogger.debug(e.getMessage());
         }
     }

@@ -31,7 +31,7 @@ public class IntentDispatchTask implements Runnable {
 
     @Override
     public void run() {
-        ApkInfo fetchPluginLoader;
+        ApkInfo pluginApk;
         try {
             String action = this.intent.getAction();
             boolean refreshed = false;
@@ -50,43 +50,43 @@ public class IntentDispatchTask implements Runnable {
                 // A named package gets the intent alone. The host's own package uses its class
                 // loader, and a plugin uses its loader. With an unknown plugin or no
                 // PluginManager, nothing is dispatched.
-                String stringExtra = this.intent.getStringExtra("from_plugin_package");
-                if (!TextUtils.isEmpty(stringExtra)) {
-                    if (this.context.getPackageName().equals(stringExtra)) {
+                String pluginPackage = this.intent.getStringExtra("from_plugin_package");
+                if (!TextUtils.isEmpty(pluginPackage)) {
+                    if (this.context.getPackageName().equals(pluginPackage)) {
                         PluginHelper.dispatchIntent(this.context, this.context.getClassLoader(), this.intent);
                         return;
                     }
                     PluginManager pluginManager = PluginManager.instance;
-                    if (pluginManager == null || (fetchPluginLoader = pluginManager.getApkInfo(stringExtra)) == null) {
+                    if (pluginManager == null || (pluginApk = pluginManager.getApkInfo(pluginPackage)) == null) {
                         return;
                     }
-                    PluginHelper.dispatchIntent(this.context, fetchPluginLoader.classLoader, this.intent);
+                    PluginHelper.dispatchIntent(this.context, pluginApk.classLoader, this.intent);
                     return;
                 }
                 // Without a package name, every plugin's filters are matched against the intent.
-                PluginManager pluginManager2 = PluginManager.instance;
-                if (pluginManager2 == null) {
+                PluginManager pluginManager = PluginManager.instance;
+                if (pluginManager == null) {
                     return;
                 }
-                List<ApkInfo> apkList = pluginManager2.getApkList();
+                List<ApkInfo> apkList = pluginManager.getApkList();
                 if (apkList != null) {
                     for (ApkInfo apkInfo : apkList) {
-                        List<IntentFilterInfo> list2 = apkInfo.intentFilters;
-                        if (list2 != null) {
+                        List<IntentFilterInfo> filters = apkInfo.intentFilters;
+                        if (filters != null) {
                             // a failure stops this plugin's filters only; the next plugin is still tried
                             try {
                                 for (int i = 0; i < apkInfo.intentFilters.size(); i++) {
-                                    IntentFilterInfo next = apkInfo.intentFilters.get(i);
+                                    IntentFilterInfo filterInfo = apkInfo.intentFilters.get(i);
                                     // IntentFilter.match returns a negative code for no match, so
                                     // >= 0 means matched. "PIF" is the log tag.
-                                    if (next.filter.match(this.intent.getAction(), this.intent.getType(), this.intent.getScheme(), this.intent.getData(), this.intent.getCategories(), "PIF") >= 0) {
+                                    if (filterInfo.filter.match(this.intent.getAction(), this.intent.getType(), this.intent.getScheme(), this.intent.getData(), this.intent.getCategories(), "PIF") >= 0) {
                                         // Each match loads the class, builds a new instance
                                         // through its no-argument constructor and calls
                                         // methodName(Context, Intent) with the application
                                         // context. Several matching filters mean several calls.
-                                        Class<?> loadClass = apkInfo.classLoader.loadClass(next.className);
-                                        Object newInstance = loadClass.newInstance();
-                                        loadClass.getDeclaredMethod(next.methodName, Context.class, Intent.class).invoke(newInstance, this.context.getApplicationContext(), this.intent);
+                                        Class<?> receiverClass = apkInfo.classLoader.loadClass(filterInfo.className);
+                                        Object receiver = receiverClass.newInstance();
+                                        receiverClass.getDeclaredMethod(filterInfo.methodName, Context.class, Intent.class).invoke(receiver, this.context.getApplicationContext(), this.intent);
                                     }
                                 }
                             } catch (Throwable t) {

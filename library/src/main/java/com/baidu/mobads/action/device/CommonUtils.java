@@ -55,7 +55,7 @@ public class CommonUtils {
      * Instrumentation.callApplicationOnCreate, that is, while Application.onCreate is being
      * called.
      */
-    public static boolean isInstrumentationProcess() {
+    public static boolean isCalledInApplicationOnCreate() {
         for (StackTraceElement elem : new Throwable().getStackTrace()) {
             if (elem.getClassName().equals("android.app.Instrumentation") && elem.getMethodName().equals("callApplicationOnCreate")) {
                 return true;
@@ -116,10 +116,10 @@ public class CommonUtils {
 
         // 通过 AppGlobals 获取 Application
         try {
-            Class<?> activityThread = Class.forName("android.app.AppGlobals");
-            Method visibleApplication = activityThread.getDeclaredMethod("getInitialApplication");
-            visibleApplication.setAccessible(true);
-            app = (Application) visibleApplication.invoke(null);
+            Class<?> appGlobals = Class.forName("android.app.AppGlobals");
+            Method initialApplication = appGlobals.getDeclaredMethod("getInitialApplication");
+            initialApplication.setAccessible(true);
+            app = (Application) initialApplication.invoke(null);
         } catch (Exception e2) {
         }
 

@@ -69,13 +69,13 @@ public class DeviceInfo{
      * Returns 0 when the lookup fails, so 0 means unknown.
      */
     public static int getVersionCode(Context context) {
-        int i = 0;
+        int versionCode = 0;
         try {
             String packageName = context.getPackageName();
-            i = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
+            versionCode = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
         } catch (Throwable t) {
         }
-        return i;
+        return versionCode;
     }
 
     /**
@@ -98,7 +98,7 @@ public class DeviceInfo{
      * Uses ActionManager's stored app context, not a caller's. Any failure, including an unset
      * context, yields "".
      */
-    public static String getPackageName2(){
+    public static String getPackageName(){
         try {
             Context context = ActionManager.getInstance().getAppContext();
             return context.getPackageName();
@@ -112,7 +112,7 @@ public class DeviceInfo{
      * Returns null when ActionManager has network-type collection disabled, when
      * ACCESS_NETWORK_STATE is not granted, or on any exception. Callers treat null as unknown.
      */
-    private static NetworkInfo getActiveNetworkInfo2() {
+    private static NetworkInfo getActiveNetworkInfo() {
         try {
             if(!ActionManager.getInstance().isEnableNetworkType()){
                 return null;
@@ -138,7 +138,7 @@ public class DeviceInfo{
      */
     public static int getNetworkType() {
         int netType = 0;
-        NetworkInfo networkInfo = getActiveNetworkInfo2();
+        NetworkInfo networkInfo = getActiveNetworkInfo();
         // A network that is present but not available is reported as 0, the same as no network.
         if (networkInfo == null || !networkInfo.isAvailable()) {
             netType = 0;//未知
@@ -172,11 +172,11 @@ public class DeviceInfo{
                     break;
                 default:
                     // Subtypes not listed above fall back to matching the subtype name text.
-                    String _strSubTypeName = networkInfo.getSubtypeName();
+                    String subtypeName = networkInfo.getSubtypeName();
                     // TD-SCDMA networkType is 17
-                    if (_strSubTypeName.equalsIgnoreCase("TD-SCDMA")
-                            || _strSubTypeName.equalsIgnoreCase("WCDMA")
-                            || _strSubTypeName.equalsIgnoreCase("CDMA2000")) {
+                    if (subtypeName.equalsIgnoreCase("TD-SCDMA")
+                            || subtypeName.equalsIgnoreCase("WCDMA")
+                            || subtypeName.equalsIgnoreCase("CDMA2000")) {
                         netType = 3;//3G
                     } else {
                         netType = 1;//未知
@@ -311,12 +311,12 @@ public class DeviceInfo{
      * call ever writes it.
      */
     public static long getInstallTime(Context context) {
-        long l = PrefStore.getAppFirstInitTime(context);
-        if (l <= 0L) {
-            l = System.currentTimeMillis() / 1000L;
-            PrefStore.setAppFirstInitTime(context, l);
+        long installTime = PrefStore.getAppFirstInitTime(context);
+        if (installTime <= 0L) {
+            installTime = System.currentTimeMillis() / 1000L;
+            PrefStore.setAppFirstInitTime(context, installTime);
         }
-        return l;
+        return installTime;
     }
 
 

@@ -24,7 +24,7 @@ public final class KvStore {
     /**
      * Opened on first use and reused for the lifetime of this instance.
      */
-    private SQLiteDatabase getWritableDatabase2() {
+    private SQLiteDatabase getWritableDatabase() {
         if (this.writableDb == null) {
             this.writableDb = this.dbHelper.getWritableDatabase();
         }
@@ -32,7 +32,7 @@ public final class KvStore {
         return this.writableDb;
     }
 
-    private SQLiteDatabase getReadableDatabase2() {
+    private SQLiteDatabase getReadableDatabase() {
         if (this.readableDb == null) {
             this.readableDb = this.dbHelper.getReadableDatabase();
         }
@@ -62,14 +62,14 @@ public final class KvStore {
         values.put("v", value);
         // False only when insert returns -1. Because of the replace conflict clause, a duplicate
         // key is not a failure.
-        return this.getWritableDatabase2().insert("tb_bd_action_kv_str", (String) null, values) != -1L;
+        return this.getWritableDatabase().insert("tb_bd_action_kv_str", (String) null, values) != -1L;
     }
 
     /**
      * Returns null when no row matches the key.
      */
     public String getString(String key) {
-        SQLiteDatabase db = this.getReadableDatabase2();
+        SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("select v from tb_bd_action_kv_str where k=?", new String[]{key});
         String result = null;
         if (cursor.moveToFirst()) {

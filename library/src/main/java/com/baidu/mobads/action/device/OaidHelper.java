@@ -47,9 +47,9 @@ public class OaidHelper implements IIdentifierListener {
         // 初始化证书
         if (!certInitialized) {
             try {
-                // The file name is DeviceInfo.getPackageName2() plus ".cert.pem", read from assets. A
+                // The file name is DeviceInfo.getPackageName() plus ".cert.pem", read from assets. A
                 // missing file gives "" from loadPemFromAssets.
-                String certPath = DeviceInfo.getPackageName2() + ".cert.pem";
+                String certPath = DeviceInfo.getPackageName() + ".cert.pem";
                 AdLogger.info("certPath：" + certPath);
                 certInitialized = MdidSdkHelper.InitCert(context, loadPemFromAssets(context, certPath));
             } catch (Error error) {

@@ -92,8 +92,8 @@ public class PrefStore {
         return getLong(context, "start_app_time");
     }
 
-    public static void setRetain1DayTime(Context context, long startAppTime) {
-        saveLong(context, "retain_1day_time", startAppTime);
+    public static void setRetain1DayTime(Context context, long time) {
+        saveLong(context, "retain_1day_time", time);
     }
 
     public static Long getRetain1DayTime(Context context) {
@@ -181,17 +181,17 @@ public class PrefStore {
     }
 
     private static int getIntOrDefault(Context context, String key, int defaultValue) {
-        String iStr = getString(context, key);
-        int i = defaultValue;
-        if (!TextUtils.isEmpty(iStr)) {
+        String valueStr = getString(context, key);
+        int value = defaultValue;
+        if (!TextUtils.isEmpty(valueStr)) {
             try {
-                i = Integer.parseInt(iStr);
+                value = Integer.parseInt(valueStr);
             } catch (NumberFormatException e) {
                 AdLogger.info("get int data from sp error:" + e.getMessage());
             }
         }
 
-        return i;
+        return value;
     }
 
     public static void putLong(Context context, String key, long value) {
@@ -203,16 +203,16 @@ public class PrefStore {
     }
 
     public static long getLongOrDefault(Context context, String key, long defaultValue) {
-        String stv = getString(context, key);
-        long time = defaultValue;
-        if (!TextUtils.isEmpty(stv)) {
+        String valueStr = getString(context, key);
+        long value = defaultValue;
+        if (!TextUtils.isEmpty(valueStr)) {
             try {
-                time = Long.parseLong(stv);
+                value = Long.parseLong(valueStr);
             } catch (NumberFormatException e) {
                 AdLogger.info("get long data from sp error:" + e.getMessage());
             }
         }
-        return time;
+        return value;
     }
 
     public static void putBoolean(Context context, String key, boolean value) {
@@ -256,8 +256,8 @@ public class PrefStore {
             return null;
         }
         try {
-            KvStore kvManager = new KvStore(context);
-            result = kvManager.getString(key);
+            KvStore kvStore = new KvStore(context);
+            result = kvStore.getString(key);
         } catch (Exception e) {
             AdLogger.info("get string data from db error:" + e.getMessage());
         }
@@ -271,8 +271,8 @@ public class PrefStore {
             return;
         }
         try {
-            KvStore kvManager = new KvStore(context);
-            kvManager.putString(key, value);
+            KvStore kvStore = new KvStore(context);
+            kvStore.putString(key, value);
         } catch (Exception e) {
             AdLogger.info("set string data from db error:" + e.getMessage());
         }

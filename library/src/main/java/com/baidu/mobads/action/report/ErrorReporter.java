@@ -66,9 +66,8 @@ public class ErrorReporter {
         if (stackTrace == null) return "";
 
         StringBuilder sb = new StringBuilder();
-        for (StackTraceElement line : stackTrace) {
-            String str = line.toString();
-            sb.append(str).append("\n");
+        for (StackTraceElement frame : stackTrace) {
+            sb.append(frame).append("\n");
         }
         return sb.toString();
     }
