@@ -62,7 +62,7 @@ public final class KvStore {
         values.put("v", value);
         // False only when insert returns -1. Because of the replace conflict clause, a duplicate
         // key is not a failure.
-        return this.getWritableDatabase().insert("tb_bd_action_kv_str", (String) null, values) != -1L;
+        return this.getWritableDatabase().insert("tb_bd_action_kv_str", null, values) != -1L;
     }
 
     /**
@@ -82,7 +82,7 @@ public final class KvStore {
 
     private static class DbHelper extends SQLiteOpenHelper {
         public DbHelper(Context context) {
-            super(context, "db_bd_action_kv.db", (SQLiteDatabase.CursorFactory)null, 1);
+            super(context, "db_bd_action_kv.db", null, 1);
         }
 
         public void onCreate(SQLiteDatabase db) {
