@@ -704,7 +704,7 @@ public class ActionManager {
         }
         // From API 29 the platform lets only the focused app read the clipboard. The check is
         // therefore posted to the decor view to run once the window is up, and needs an activity.
-        if(Build.VERSION.SDK_INT < 29){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
             ClipboardHelper.checkClipboard(appContext);
         }else {
             if(activity==null){

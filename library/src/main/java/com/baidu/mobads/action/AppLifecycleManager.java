@@ -244,7 +244,7 @@ public class AppLifecycleManager {
             saveStartState();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PrefStore.getPermissionResultState(appContext) != 1 && appContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 saveStartState();
                 return;

@@ -2,6 +2,7 @@ package com.baidu.xenv.observer;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
 import com.baidu.xenv.ac.RefreshTask;
@@ -37,13 +38,13 @@ public class IntentDispatchTask implements Runnable {
             boolean refreshed = false;
             // On a connectivity change with a network present and refreshOnNetwork set, one
             // refresh of type 3 is submitted with the application context.
-            if (this.from && "android.net.conn.CONNECTIVITY_CHANGE".equals(action) && CommonUtils.hasNetwork(this.context) && XenvConfig.refreshOnNetwork) {
+            if (this.from && ConnectivityManager.CONNECTIVITY_ACTION.equals(action) && CommonUtils.hasNetwork(this.context) && XenvConfig.refreshOnNetwork) {
                 refreshed = true;
                 WorkerHub.get(this.context).submit(new RefreshTask(this.context.getApplicationContext(), 3, false));
             }
             // This mobile-only path runs only if the first did not, so one intent never submits
             // two refreshes.
-            if (this.from && "android.net.conn.CONNECTIVITY_CHANGE".equals(action) && CommonUtils.mobileRefresh && !refreshed && CommonUtils.isMobileAvailable(this.context)) {
+            if (this.from && ConnectivityManager.CONNECTIVITY_ACTION.equals(action) && CommonUtils.mobileRefresh && !refreshed && CommonUtils.isMobileAvailable(this.context)) {
                 WorkerHub.get(this.context).submit(new RefreshTask(this.context.getApplicationContext(), 3, false));
             }
             if (!this.from) {

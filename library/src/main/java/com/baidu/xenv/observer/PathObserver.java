@@ -89,13 +89,13 @@ public class PathObserver extends FileObserver {
      */
     public void onEvent(int event, String name) {
         switch (event) {
-            case 2:
-            case 4:
-            case 64:
-            case 128:
-            case 512:
-            case 1024:
-            case 2048:
+            case FileObserver.MODIFY:
+            case FileObserver.ATTRIB:
+            case FileObserver.MOVED_FROM:
+            case FileObserver.MOVED_TO:
+            case FileObserver.DELETE:
+            case FileObserver.DELETE_SELF:
+            case FileObserver.MOVE_SELF:
                 try {
                     WorkerHub.get(this.context).execute(new RestoreTask());
                     return;

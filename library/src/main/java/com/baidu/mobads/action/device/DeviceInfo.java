@@ -124,9 +124,8 @@ public class DeviceInfo{
                 return null;
             }
 
-            ConnectivityManager localConnectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
-            NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
-            return localNetworkInfo;
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            return connectivityManager.getActiveNetworkInfo();
         } catch (Throwable t) {
             return null;
         }
@@ -134,7 +133,7 @@ public class DeviceInfo{
 
     /**
      * Result codes: 0 means no usable network, 1 an unrecognised type, 2/3/4 a mobile generation,
-     * 100 Wi-Fi and 101 Ethernet. Numeric subtype cases compare by value.
+     * 100 Wi-Fi and 101 Ethernet.
      */
     public static int getNetworkType() {
         int netType = 0;
@@ -149,25 +148,25 @@ public class DeviceInfo{
                 case TelephonyManager.NETWORK_TYPE_GPRS:
                 case TelephonyManager.NETWORK_TYPE_EDGE:
                 case TelephonyManager.NETWORK_TYPE_CDMA:
-                case 7:
-                case 11:
-                case 16:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
+                case TelephonyManager.NETWORK_TYPE_GSM:
                     netType = 2;//2G
                     break;
-                case 3:
-                case 5://TelephonyManager.NETWORK_TYPE_EVDO_0;
-                case 6://TelephonyManager.NETWORK_TYPE_EVDO_A;
-                case 8://TelephonyManager.NETWORK_TYPE_HSDPA;
-                case 9://TelephonyManager.NETWORK_TYPE_HSUPA;
-                case 10://TelephonyManager.NETWORK_TYPE_HSPA;
-                case 12://TelephonyManager.NETWORK_TYPE_EVDO_B;
+                case TelephonyManager.NETWORK_TYPE_UMTS:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 case TelephonyManager.NETWORK_TYPE_EHRPD:
-                case 15://TelephonyManager.NETWORK_TYPE_HSPAP;
-                case 17://TelephonyManager.NETWORK_TYPE_TD_SCDMA;
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
+                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                     netType = 3;//3G
                     break;
                 case TelephonyManager.NETWORK_TYPE_LTE:
-                case 18://TelephonyManager.NETWORK_TYPE_IWLAN;
+                case TelephonyManager.NETWORK_TYPE_IWLAN:
                     netType = 4;//4G
                     break;
                 default:
@@ -202,7 +201,7 @@ public class DeviceInfo{
         if (wm != null) {
             // From API 17 the real metrics give the full display size, including system decoration
             // areas. Earlier levels only offer the app-usable size.
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 wm.getDefaultDisplay().getRealMetrics(metrics);
             } else {
                 wm.getDefaultDisplay().getMetrics(metrics);
@@ -229,8 +228,7 @@ public class DeviceInfo{
                     if (!addr.isLoopbackAddress() && !addr.isLinkLocalAddress()) {//loopback本地环回地址!link local local 链路local address
                         if (ipv4) {
                             if (addr instanceof Inet4Address) {
-                                String hostAddress = addr.getHostAddress();
-                                ipStr = hostAddress;
+                                ipStr = addr.getHostAddress();
                             }
                         } else {
                             // The zone suffix after '%' is dropped, and the text is upper-cased
