@@ -401,7 +401,7 @@ public class AppLifecycleManager {
     }
 
     /**
-     * Starts a new thread on every call. Result handling matches the OaidFetcher path in init.
+     * Starts a new thread on every call. Result handling matches the OaidHelper path in init.
      */
     public void fetchOaidByApi() {
         new Thread(new Runnable() {
